@@ -1,0 +1,12 @@
+package obtaria.com.clock.app;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+    public static final String APPLICATION_ID = "obtaria.com.clock.app";
+    public static final String BUILD_TYPE = "release";
+    public static final int VERSION_CODE = 20;
+    public static final String VERSION_NAME = "1.19";
+}

@@ -1,0 +1,9 @@
+package obtaria.com.clock.app
+
+/**
+ * One checklist entry. [done] is true if the entry is checked.
+ */
+private data class CheckItem(
+    val done: Boolean,
+    val text: String,
+)

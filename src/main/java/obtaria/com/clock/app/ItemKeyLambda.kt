@@ -1,0 +1,14 @@
+package obtaria.com.clock.app
+
+/**
+ * Maps an index to the key of the item at that index.
+ */
+private class ItemKeyLambda(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * The index must be within items, or items[index] throws IndexOutOfBoundsException.
+     */
+    override fun invoke(index: Int): Any? = key(items[index])
+}

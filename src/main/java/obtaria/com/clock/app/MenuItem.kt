@@ -1,0 +1,6 @@
+package obtaria.com.clock.app
+
+/**
+ * Holds a key and label together with the action to run for that entry.
+ */
+private data class MenuItem(val key: String, val label: String, val onClick: () -> Unit)

@@ -1,0 +1,62 @@
+package obtaria.com.clock.app
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import obtaria.com.clock.app.ui.theme.hexaClockIn
+import obtaria.com.clock.app.ui.theme.hexaMuted
+import obtaria.com.clock.app.ui.theme.hexaNavy
+
+/**
+ * Card body for one kiosk person: name, next clock action, and elapsed time with job.
+ */
+private class PersonCardContent(
+    private val person: KioskPerson,
+    private val now: MutableLongState,
+) {
+    @Composable
+    fun ColumnScope.Content() {
+            Column(
+                modifier = Modifier.padding(12.dp),
+                verticalArrangement = Arrangement.SpaceBetween,
+            ) {
+                Text(
+                    person.name,
+                    color = hexaNavy,
+                    fontWeight = FontWeight.SemiBold,
+                    maxLines = 2,
+                    overflow = TextOverflow.Ellipsis,
+                )
+                // The label names the next action, so a clocked-in person sees "Clock out".
+                Text(
+                    if (person.clockedIn) "Clock out" else "Clock in",
+                    color = if (person.clockedIn) hexaClockIn else hexaMuted,
+                    fontWeight = FontWeight.Medium,
+                )
+                // Blank parts are dropped before joining, so an empty job name shows only the
+                // elapsed time, with no dangling " · " separator. Anyone not clocked in shows
+                // "Idle" instead.
+                Text(
+                    if (person.clockedIn) listOf(
+                        elapsedSince(
+                            person.clockIn,
+                            now.longValue,
+                        ), person.jobName,
+                    ).filter { it.isNotBlank() }.joinToString(" · ") else "Idle",
+                    color = hexaMuted,
+                    fontSize = 12.sp,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
+                )
+            }
+        }
+}

@@ -1,0 +1,20 @@
+package obtaria.com.clock.app
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import obtaria.com.clock.app.ui.theme.hexaNavy
+
+/**
+ * Shows only the person's name, as a ColumnScope extension that only a Column can call.
+ */
+private class PersonNameLabel(private val person: NamedItem) {
+    @Composable
+    fun ColumnScope.Content() {
+        Text(person.name, modifier = Modifier.padding(14.dp), color = hexaNavy, fontWeight = FontWeight.Medium)
+    }
+}
