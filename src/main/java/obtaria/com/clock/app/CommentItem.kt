@@ -9,8 +9,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import obtaria.com.clock.app.ui.theme.hexaMuted
-import obtaria.com.clock.app.ui.theme.hexaNavy
+import obtaria.com.clock.app.ui.theme.HexaMuted
+import obtaria.com.clock.app.ui.theme.HexaNavy
 
 /**
  * Draws the comment at index; an index outside comments throws.
@@ -21,9 +21,9 @@ fun LazyItemScope.CommentItem(
     index: Int
 ) {
     val comment = comments[index]
-    Text(comment.userName, color = hexaNavy, fontWeight = FontWeight.SemiBold, fontSize = 13.sp)
-    Text(comment.body, color = hexaNavy)
-    Text(comment.createdAt, color = hexaMuted, fontSize = 12.sp)
+    Text(comment.userName, color = HexaNavy, fontWeight = FontWeight.SemiBold, fontSize = 13.sp)
+    Text(comment.body, color = HexaNavy)
+    Text(comment.createdAt, color = HexaMuted, fontSize = 12.sp)
     // Puts 8dp between consecutive comments.
     Spacer(Modifier.height(8.dp))
 }

@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private suspend fun forgotPasswordRequest(
+internal suspend fun forgotPasswordRequest(
     api: ClockApi,
     email: MutableState<String>,
     loading: MutableState<Boolean>,

@@ -40,11 +40,11 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import obtaria.com.clock.app.ui.theme.hexaClockIn
-import obtaria.com.clock.app.ui.theme.hexaClockOut
-import obtaria.com.clock.app.ui.theme.hexaMuted
-import obtaria.com.clock.app.ui.theme.hexaNavy
-import obtaria.com.clock.app.ui.theme.hexaTeal
+import obtaria.com.clock.app.ui.theme.HexaClockIn
+import obtaria.com.clock.app.ui.theme.HexaClockOut
+import obtaria.com.clock.app.ui.theme.HexaMuted
+import obtaria.com.clock.app.ui.theme.HexaNavy
+import obtaria.com.clock.app.ui.theme.HexaTeal
 
 import java.text.SimpleDateFormat
 import java.util.Locale
@@ -142,13 +142,13 @@ fun KioskScreen(
             Column(modifier = Modifier.weight(1f)) {
                 Text(
                     companyName.ifBlank { "Shop clock" },
-                    color = hexaNavy,
+                    color = HexaNavy,
                     fontSize = 22.sp,
                     fontWeight = FontWeight.Bold,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis
                 )
-                Text("Company clock", color = hexaTeal, fontWeight = FontWeight.Medium)
+                Text("Company clock", color = HexaTeal, fontWeight = FontWeight.Medium)
             }
             TextButton(onClick = onLogout) { Text("Log out") }
         }
@@ -176,7 +176,7 @@ fun KioskScreen(
         Text(
             if (clockedIn.isEmpty()) "Nobody is clocked in."
             else "Clocked in (${clockedIn.size}): ${clockedIn.joinToString(", ") { it.name }}",
-            color = hexaMuted,
+            color = HexaMuted,
             modifier = Modifier.padding(vertical = 8.dp)
         )
 
@@ -186,10 +186,10 @@ fun KioskScreen(
 
         if (loading) {
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                CircularProgressIndicator(color = hexaTeal)
+                CircularProgressIndicator(color = HexaTeal)
             }
         } else if (staff.isEmpty()) {
-            Text("No people are on this shop clock yet.", color = hexaMuted)
+            Text("No people are on this shop clock yet.", color = HexaMuted)
         } else {
             LazyVerticalGrid(
                 columns = GridCells.Adaptive(150.dp),
@@ -215,13 +215,13 @@ fun KioskScreen(
                         Column {
                             Text(
                                 person.name,
-                                color = hexaNavy,
+                                color = HexaNavy,
                                 fontWeight = FontWeight.Bold,
                                 maxLines = 1,
                                 overflow = TextOverflow.Ellipsis
                             )
                             if (person.clockedIn) {
-                                Text(elapsedSince(person.clockIn, now), color = hexaMuted)
+                                Text(elapsedSince(person.clockIn, now), color = HexaMuted)
                             }
                         }
                     }
@@ -298,7 +298,7 @@ fun KioskScreen(
                     },
                     enabled = !saving,
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = if (person.clockedIn) hexaClockOut else hexaClockIn
+                        containerColor = if (person.clockedIn) HexaClockOut else HexaClockIn
                     )
                 ) {
                     Text(if (saving) "Saving..." else if (person.clockedIn) "Clock out" else "Clock in")
@@ -309,7 +309,7 @@ fun KioskScreen(
             text = {
                 Column {
                     if (pinMessage.isNotBlank()) {
-                        Text(pinMessage, color = hexaMuted)
+                        Text(pinMessage, color = HexaMuted)
                         Spacer(modifier = Modifier.height(8.dp))
                     }
                     if (setupPin) {
@@ -374,7 +374,7 @@ private fun ChoiceMenu(label: String, current: String, choices: List<KioskChoice
         verticalAlignment = Alignment.CenterVertically,
         modifier = Modifier.fillMaxWidth().padding(bottom = 6.dp)
     ) {
-        Text(label, color = hexaNavy, modifier = Modifier.padding(end = 8.dp))
+        Text(label, color = HexaNavy, modifier = Modifier.padding(end = 8.dp))
         Box {
             OutlinedButton(onClick = { open = true }) {
                 Text(current, maxLines = 1, overflow = TextOverflow.Ellipsis)

@@ -10,6 +10,6 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         // Called before setContent so the content draws behind the system bars.
         enableEdgeToEdge()
-        setContent { App() }
+        setContent(content = `ComposableSingletons$MainActivityKt`.`lambda$1988585236`)
     }
 }

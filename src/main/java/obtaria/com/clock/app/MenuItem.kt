@@ -3,4 +3,4 @@ package obtaria.com.clock.app
 /**
  * Holds a key and label together with the action to run for that entry.
  */
-private data class MenuItem(val key: String, val label: String, val onClick: () -> Unit)
+internal data class MenuItem(val key: String, val label: String, val onClick: () -> Unit)

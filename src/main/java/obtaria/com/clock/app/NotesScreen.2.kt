@@ -25,8 +25,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.input.KeyboardCapitalization
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import obtaria.com.clock.app.ui.theme.hexaClockOut
-import obtaria.com.clock.app.ui.theme.hexaMuted
+import obtaria.com.clock.app.ui.theme.HexaClockOut
+import obtaria.com.clock.app.ui.theme.HexaMuted
 import kotlinx.coroutines.CoroutineScope
 
 /** Composable note editor */
@@ -63,7 +63,7 @@ private fun NoteComposer(
                     .fillMaxWidth()
                     .clickable { editing.value = true }
                     .padding(vertical = 6.dp),
-                color = hexaMuted,
+                color = HexaMuted,
                 fontSize = 16.sp
             )
         } else {
@@ -109,7 +109,7 @@ private fun NoteComposer(
                     Icon(
                         Icons.Outlined.Delete,
                         contentDescription = null,
-                        tint = if (confirmDelete.value) color else hexaMuted,
+                        tint = if (confirmDelete.value) color else HexaMuted,
                         modifier = Modifier.size(18.dp)
                     )
                 }
@@ -120,7 +120,7 @@ private fun NoteComposer(
                     Icon(
                         Icons.Outlined.PushPin,
                         contentDescription = null,
-                        tint = if (pinned.value) color else hexaMuted,
+                        tint = if (pinned.value) color else HexaMuted,
                         modifier = Modifier.size(18.dp)
                     )
                 }
@@ -132,7 +132,7 @@ private fun NoteComposer(
                     Icon(
                         Icons.Outlined.AlarmOn,
                         contentDescription = null,
-                        tint = if (reminderSet.value) color else hexaMuted,
+                        tint = if (reminderSet.value) color else HexaMuted,
                         modifier = Modifier.size(18.dp)
                     )
                 }
@@ -154,7 +154,7 @@ private fun NoteComposer(
             }
             // A blank or whitespace-only error string shows nothing.
             if (errorText.value.isNotBlank()) {
-                Text(errorText.value, color = hexaClockOut)
+                Text(errorText.value, color = HexaClockOut)
             }
         }
     }

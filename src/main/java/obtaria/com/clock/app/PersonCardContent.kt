@@ -12,9 +12,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import obtaria.com.clock.app.ui.theme.hexaClockIn
-import obtaria.com.clock.app.ui.theme.hexaMuted
-import obtaria.com.clock.app.ui.theme.hexaNavy
+import obtaria.com.clock.app.ui.theme.HexaClockIn
+import obtaria.com.clock.app.ui.theme.HexaMuted
+import obtaria.com.clock.app.ui.theme.HexaNavy
 
 /**
  * Card body for one kiosk person: name, next clock action, and elapsed time with job.
@@ -31,7 +31,7 @@ private class PersonCardContent(
             ) {
                 Text(
                     person.name,
-                    color = hexaNavy,
+                    color = HexaNavy,
                     fontWeight = FontWeight.SemiBold,
                     maxLines = 2,
                     overflow = TextOverflow.Ellipsis,
@@ -39,7 +39,7 @@ private class PersonCardContent(
                 // The label names the next action, so a clocked-in person sees "Clock out".
                 Text(
                     if (person.clockedIn) "Clock out" else "Clock in",
-                    color = if (person.clockedIn) hexaClockIn else hexaMuted,
+                    color = if (person.clockedIn) HexaClockIn else HexaMuted,
                     fontWeight = FontWeight.Medium,
                 )
                 // Blank parts are dropped before joining, so an empty job name shows only the
@@ -52,7 +52,7 @@ private class PersonCardContent(
                             now.longValue,
                         ), person.jobName,
                     ).filter { it.isNotBlank() }.joinToString(" · ") else "Idle",
-                    color = hexaMuted,
+                    color = HexaMuted,
                     fontSize = 12.sp,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,

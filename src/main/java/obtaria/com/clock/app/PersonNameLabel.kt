@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import obtaria.com.clock.app.ui.theme.hexaNavy
+import obtaria.com.clock.app.ui.theme.HexaNavy
 
 /**
  * Shows only the person's name, as a ColumnScope extension that only a Column can call.
@@ -15,6 +15,6 @@ import obtaria.com.clock.app.ui.theme.hexaNavy
 private class PersonNameLabel(private val person: NamedItem) {
     @Composable
     fun ColumnScope.Content() {
-        Text(person.name, modifier = Modifier.padding(14.dp), color = hexaNavy, fontWeight = FontWeight.Medium)
+        Text(person.name, modifier = Modifier.padding(14.dp), color = HexaNavy, fontWeight = FontWeight.Medium)
     }
 }

@@ -7,7 +7,7 @@ import android.widget.Toast
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private suspend fun resetPasswordRequest(
+internal suspend fun resetPasswordRequest(
     api: ClockApi,
     context: Context,
     email: MutableState<String>,

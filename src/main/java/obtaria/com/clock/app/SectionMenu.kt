@@ -12,8 +12,10 @@ import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -105,8 +107,6 @@ fun sectionLabel(current: String): String = when (current) {
     "passwords" -> "Passwords"
     else -> "Clock"
 }
-
-private data class MenuItem(val key: String, val label: String, val onClick: () -> Unit)
 
 @Composable
 private fun HamburgerGlyph() {

@@ -1,0 +1,71 @@
+package obtaria.com.clock.app
+
+import android.content.Context
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import org.json.JSONObject
+import org.junit.rules.ExternalResource
+
+/**
+ * Runs stubs/hub_server.py (the hub's stand-in) on a free port for one test and points the app's
+ * api_url preference at it before the activity starts.
+ */
+class HubStub : ExternalResource() {
+    lateinit var url: String
+    private var process: Process? = null
+
+    public override fun before() {
+        val started = ProcessBuilder("python3", File("stubs/hub_server.py").absolutePath, "--port", "0")
+            .redirectErrorStream(true).start()
+        process = started
+        val line = started.inputStream.bufferedReader().readLine() ?: error("the hub stand-in did not start")
+        url = "http://127.0.0.1:${line.removePrefix("PORT ").trim()}/"
+        prefs().edit().clear().putString("api_url", url).commit()
+    }
+
+    public override fun after() { process?.destroy() }
+
+    fun prefs() = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("hexa_clock", Context.MODE_PRIVATE)
+
+    /** One call to the stand-in, as another person or device would make it. */
+    fun post(vararg fields: Pair<String, Any?>): JSONObject {
+        val connection = URL(url).openConnection() as HttpURLConnection
+        connection.requestMethod = "POST"; connection.doOutput = true
+        connection.outputStream.use { it.write(JSONObject(fields.toMap()).toString().toByteArray()) }
+        return JSONObject(connection.inputStream.bufferedReader().use { it.readText() })
+    }
+
+    fun token(email: String, password: String): String =
+        post("action" to "login", "email" to email, "password" to password).getJSONObject("data").getString("token")
+
+    /** Stores a session as a sign-in would, so the app opens signed in. */
+    fun signedIn(email: String, password: String, kiosk: Boolean = false): String {
+        val token = token(email, password)
+        prefs().edit().putString("token", token).putBoolean("kiosk", kiosk).commit()
+        return token
+    }
+}
+
+fun ComposeTestRule.waitForText(text: String, timeout: Long = 10_000) =
+    waitUntil(timeout) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+/** Clicks the clickable node that shows text (a button's label, a menu item). */
+fun ComposeTestRule.clickText(text: String) {
+    waitUntil(10_000) { onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+    onAllNodes(hasText(text) and hasClickAction()).onFirst().performClick(); waitForIdle()
+}
+
+fun ComposeTestRule.field(label: String): SemanticsNodeInteraction = onNode(hasSetTextAction() and hasText(label))
+
+fun ComposeTestRule.typeInto(label: String, text: String) { waitForText(label); field(label).performTextReplacement(text) }

@@ -1,0 +1,101 @@
+package obtaria.com.clock.app.launcher
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import obtaria.com.clock.app.HubStub
+import obtaria.com.clock.app.MainActivity
+import obtaria.com.clock.app.clickText
+import obtaria.com.clock.app.typeInto
+import obtaria.com.clock.app.waitForText
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import kotlin.system.exitProcess
+
+/**
+ * Not a test (surefire's default includes skip it): starts the hub's stand-in, points the app at it,
+ * launches MainActivity in the Robolectric sandbox and replays -Drt.actions
+ * ("type:<field label>=<text>;click:<text>;until:<text>;wait:<ms>"), then saves
+ * target/screenshots/launch.png and prints the visible texts.
+ * Run with:  mvn -Prun process-test-classes -Drt.actions='type:Email=emp@example.com;…'
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
+class AppLauncher {
+    private val hub = HubStub()
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(hub).around(compose)
+
+    @Test
+    fun launch() {
+        compose.waitForIdle()
+        for (action in System.getProperty("rt.actions", "").split(';').map { it.trim() }.filter { it.isNotEmpty() }) {
+            println("action: $action")
+            when {
+                action.startsWith("type:") -> {
+                    val (label, text) = action.removePrefix("type:").split('=', limit = 2)
+                    compose.typeInto(label, text)
+                }
+                action.startsWith("click:") -> {
+                    val label = action.removePrefix("click:")
+                    val view = findView(compose.activity.window.decorView) { it is TextView && it.text.toString() == label }
+                    if (view != null) compose.runOnUiThread { view.performClick() }   // classic View screen
+                    else compose.clickText(label)                                      // Compose screen
+                }
+                action.startsWith("until:") -> compose.waitForText(action.removePrefix("until:"))
+                action.startsWith("wait:") -> Thread.sleep(action.removePrefix("wait:").toLong())
+                else -> error("unknown action $action")
+            }
+            compose.waitForIdle()
+        }
+        val activity = compose.activity
+        val file = activity.screenshot("launch")
+        println("=== ${activity.javaClass.simpleName} — screenshot: ${file.absolutePath} (${distinctColours(file)} colours)")
+        println("=== visible texts:")
+        val roots = try { compose.onAllNodes(isRoot()).fetchSemanticsNodes() } catch (e: IllegalStateException) { emptyList() }
+        roots.forEach { printSemantics(it, 0) }
+        printViews(activity.window.decorView, 0)
+    }
+
+    private fun printSemantics(node: SemanticsNode, depth: Int) {
+        val c = node.config
+        val texts = (c.getOrNull(SemanticsProperties.EditableText)?.let { listOf("[field] $it") } ?: emptyList()) +
+            (c.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList())
+        texts.forEach { println("  ".repeat(depth) + it) }
+        node.children.forEach { printSemantics(it, depth + 1) }
+    }
+
+    private fun findView(v: View, pred: (View) -> Boolean): View? {
+        if (pred(v)) return v
+        if (v is ViewGroup) for (i in 0 until v.childCount) findView(v.getChildAt(i), pred)?.let { return it }
+        return null
+    }
+
+    private fun printViews(v: View, depth: Int) {
+        if (v is TextView && v.isShown) println("  ".repeat(depth) + "[view] " + v.text)
+        if (v is ViewGroup) for (i in 0 until v.childCount) printViews(v.getChildAt(i), depth + 1)
+    }
+}
+
+object LaunchApp {
+    @JvmStatic
+    fun main(args: Array<String>) {
+        val result = JUnitCore.runClasses(AppLauncher::class.java)
+        result.failures.forEach { System.err.println(it.trace) }
+        exitProcess(if (result.wasSuccessful()) 0 else 1)
+    }
+}
