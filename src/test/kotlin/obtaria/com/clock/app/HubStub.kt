@@ -19,9 +19,10 @@ import org.junit.rules.ExternalResource
 
 /**
  * Runs stubs/hub_server.py (the hub's stand-in) on a free port for one test and points the app's
- * api_url preference at it before the activity starts.
+ * api_url preference at it before the activity starts; with a session (email to password) the app
+ * opens signed in as that person.
  */
-class HubStub : ExternalResource() {
+class HubStub(private val session: Pair<String, String>? = null, private val kiosk: Boolean = false) : ExternalResource() {
     lateinit var url: String
     private var process: Process? = null
 
@@ -32,6 +33,7 @@ class HubStub : ExternalResource() {
         val line = started.inputStream.bufferedReader().readLine() ?: error("the hub stand-in did not start")
         url = "http://127.0.0.1:${line.removePrefix("PORT ").trim()}/"
         prefs().edit().clear().putString("api_url", url).commit()
+        session?.let { (email, password) -> signedIn(email, password, kiosk) }
     }
 
     public override fun after() { process?.destroy() }
