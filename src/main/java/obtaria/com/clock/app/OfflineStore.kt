@@ -230,6 +230,13 @@ object OfflineStore {
         return caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
     }
 
+    /** Queues the call when its failure was the network's; true when it was queued. */
+    fun queueIfOffline(context: Context, message: String, action: String, fields: Map<String, Any?>): Boolean {
+        if (!isNetworkError(message) && isOnline(context)) return false
+        enqueue(context.getSharedPreferences("hexa_clock", Context.MODE_PRIVATE), action, fields)
+        return true
+    }
+
     private fun fieldsToJson(fields: Map<String, Any?>): JSONObject {
         val json = JSONObject()
         fields.forEach { (key, value) ->

@@ -13,9 +13,9 @@ import androidx.compose.runtime.MutableState
  */
 private suspend fun runPendingClock(
   pending: PendingClock,
-  prefs: SharedPreferences?,
+  prefs: SharedPreferences,
   context: Context,
-  api: ClockApi?,
+  api: ClockApi,
   loading: MutableState<Boolean>,
   error: MutableState<String>,
   selectedProjectId: MutableIntState,
@@ -60,7 +60,7 @@ private suspend fun runPendingClock(
   flushing: MutableState<Boolean>,
 ) {
   // The action, task id, customer id and note are read from pending, alongside selectedProjectId,
-  // selectedClientId and notes. pending.taskId goes to taskId and pending.notes goes to note. Keep
+  // selectedClientId and notes. pending.taskId goes to taskId and pending.notes goes to clockNotes. Keep
   // this mapping in step with the fields of PendingClock.
   performClock(
     prefs = prefs,
@@ -111,6 +111,6 @@ private suspend fun runPendingClock(
     action = pending.action,
     taskId = pending.taskId,
     customerId = pending.customerId,
-    note = pending.notes,
+    clockNotes = pending.notes,
   )
 }

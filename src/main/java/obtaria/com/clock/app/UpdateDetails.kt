@@ -66,14 +66,14 @@ internal suspend fun updateDetails(
     )
     // A clock-in still waiting to sync takes the new details directly, no request needed
     if (OfflineStore.updatePendingClockIn(prefs, readSelectedProjectId(selectedProjectId), readSelectedClientId(selectedClientId), readNotes(notes))) {
-        // Keeps the stored run in step with the edited details. clockedIn is always written as
+        // Keeps the stored run in step with the edited details. running is always written as
         // true here, and the clock-in time is left unchanged.
         OfflineStore.saveRun(
             prefs = prefs,
-            clockedIn = true,
-            clockInEpoch = readClockInEpoch(clockInEpoch),
-            projectId = readSelectedProjectId(selectedProjectId),
-            clientId = readSelectedClientId(selectedClientId),
+            running = true,
+            startEpoch = readClockInEpoch(clockInEpoch),
+            taskId = readSelectedProjectId(selectedProjectId),
+            customerId = readSelectedClientId(selectedClientId),
             notes = readNotes(notes)
         )
         // Refreshes the screen from local data only, because no request was sent.
@@ -98,10 +98,10 @@ internal suspend fun updateDetails(
         OfflineStore.enqueue(prefs, "update_details", payload)
         OfflineStore.saveRun(
             prefs = prefs,
-            clockedIn = true,
-            clockInEpoch = readClockInEpoch(clockInEpoch),
-            projectId = readSelectedProjectId(selectedProjectId),
-            clientId = readSelectedClientId(selectedClientId),
+            running = true,
+            startEpoch = readClockInEpoch(clockInEpoch),
+            taskId = readSelectedProjectId(selectedProjectId),
+            customerId = readSelectedClientId(selectedClientId),
             notes = readNotes(notes)
         )
         // The count is read after enqueue, so it includes this change.

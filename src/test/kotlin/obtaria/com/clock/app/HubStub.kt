@@ -1,6 +1,8 @@
 package obtaria.com.clock.app
 
 import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -16,6 +18,8 @@ import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONObject
 import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * Runs stubs/hub_server.py (the hub's stand-in) on a free port for one test and points the app's
@@ -33,6 +37,11 @@ class HubStub(private val session: Pair<String, String>? = null, private val kio
         val line = started.inputStream.bufferedReader().readLine() ?: error("the hub stand-in did not start")
         url = "http://127.0.0.1:${line.removePrefix("PORT ").trim()}/"
         prefs().edit().clear().putString("api_url", url).commit()
+        // Robolectric's network has no internet capability until it is given one.
+        val connectivity = ApplicationProvider.getApplicationContext<Context>().getSystemService(ConnectivityManager::class.java)
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
         session?.let { (email, password) -> signedIn(email, password, kiosk) }
     }
 
