@@ -772,6 +772,9 @@ def notifications_ack(ctx, f):
 @action("debug_set")
 def debug_set(ctx, f):
     key = txt(f, "key")
+    if key in ("projects", "clients"):   # the company's lists, replaced whole
+        S[key] = f.get("value") or []
+        return "Set.", {}
     need(key in S["settings"] or key in ("live_url", "local_url", "apk_url", "selected_server"), "Unknown setting.")
     S["settings"][key] = f.get("value")
     return "Set.", {"settings": S["settings"]}

@@ -3,6 +3,7 @@ package obtaria.com.clock.app
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -11,7 +12,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
@@ -78,6 +78,7 @@ fun ClockApp(modifier: Modifier = Modifier) {
                 }
             }
         }
+        if (s.showMasterSettings.value) ServerSettings(s, api, token, prefs)
         when (s.screen.value) {
             Screen.Login -> LoginScreen(s, api, prefs, context)
             Screen.Otp -> OtpScreen(s, api, prefs)
@@ -87,7 +88,6 @@ fun ClockApp(modifier: Modifier = Modifier) {
             Screen.Kiosk -> Text("Kiosk", Modifier.padding(16.dp))
         }
     }
-    if (s.showMasterSettings.value) ServerSettingsDialog(s, api, token, prefs)
 }
 
 /** Every value the screens share, restored from the hexa_clock preferences. */
@@ -302,48 +302,45 @@ private fun ResetScreen(s: AppState, api: ClockApi, prefs: android.content.Share
 
 /** The super admin's server settings: the address of this app's hub and the live and local servers. */
 @Composable
-private fun ServerSettingsDialog(s: AppState, api: ClockApi, token: String, prefs: android.content.SharedPreferences) {
+private fun ServerSettings(s: AppState, api: ClockApi, token: String, prefs: android.content.SharedPreferences) {
     val scope = rememberCoroutineScope()
     val message = remember { mutableStateOf("") }
-    AlertDialog(
-        onDismissRequest = { s.showMasterSettings.value = false },
-        title = { Text("Server settings") },
-        text = {
-            Column(Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                Field(s.apiUrl, T.`lambda$_329052510`, keyboard = KeyboardType.Uri)
-                Field(s.masterName, T.`lambda$_1430398750`)
-                Field(s.masterUrl, T.`lambda$1020221003`, keyboard = KeyboardType.Uri)
-                Field(s.masterLocalName, T.`lambda$2026902250`)
-                Field(s.masterLocalUrl, T.`lambda$_1261383799`, keyboard = KeyboardType.Uri)
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Checkbox(s.masterLocalTesting.value, { s.masterLocalTesting.value = it })
-                    Text("Local testing")
-                }
-                if (message.value.isNotBlank()) Text(message.value, color = HexaClockOut)
+    Card(Modifier.fillMaxWidth().padding(12.dp), colors = CardDefaults.cardColors(containerColor = androidx.compose.ui.graphics.Color.White)) {
+        Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            Text("Server settings", color = HexaNavy, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+            Field(s.apiUrl, T.`lambda$_329052510`, keyboard = KeyboardType.Uri)
+            Field(s.masterName, T.`lambda$_1430398750`)
+            Field(s.masterUrl, T.`lambda$1020221003`, keyboard = KeyboardType.Uri)
+            Field(s.masterLocalName, T.`lambda$2026902250`)
+            Field(s.masterLocalUrl, T.`lambda$_1261383799`, keyboard = KeyboardType.Uri)
+            Row(Modifier.toggleable(s.masterLocalTesting.value) { s.masterLocalTesting.value = it }, verticalAlignment = Alignment.CenterVertically) {
+                Checkbox(s.masterLocalTesting.value, null)
+                Text("Local testing")
             }
-        },
-        confirmButton = {
-            TextButton({
-                scope.launch {
-                    val result = api.post(
-                        mapOf(
-                            "action" to "server_settings_save", "token" to token, "api_url" to s.apiUrl.value.trim(),
-                            "live_name" to s.masterName.value.trim(), "live_url" to s.masterUrl.value.trim(),
-                            "local_name" to s.masterLocalName.value.trim(), "local_url" to s.masterLocalUrl.value.trim(),
-                            "local_testing" to s.masterLocalTesting.value,
+            if (message.value.isNotBlank()) Text(message.value, color = HexaClockOut)
+            Row {
+                TextButton({
+                    scope.launch {
+                        val result = api.post(
+                            mapOf(
+                                "action" to "server_settings_save", "token" to token, "api_url" to s.apiUrl.value.trim(),
+                                "live_name" to s.masterName.value.trim(), "live_url" to s.masterUrl.value.trim(),
+                                "local_name" to s.masterLocalName.value.trim(), "local_url" to s.masterLocalUrl.value.trim(),
+                                "local_testing" to s.masterLocalTesting.value,
+                            )
                         )
-                    )
-                    if (!result.success) { message.value = networkErrorMessage(result.message, s.serverName.value); return@launch }
-                    prefs.edit().putString("api_url", s.apiUrl.value.trim()).apply()
-                    applyUpdateInfo(
-                        prefs, s.latestVersionCode, s.latestVersionName, s.apkUrl, s.liveName, s.localName, s.localTesting,
-                        s.isSuperAdmin, s.liveUrlStored, s.localUrlStored, s.selectedServer, s.serverName, s.masterName,
-                        s.masterUrl, s.masterLocalName, s.masterLocalUrl, s.masterLocalTesting, result.data,
-                    )
-                    s.showMasterSettings.value = false
-                }
-            }) { Text("Save") }
-        },
-        dismissButton = { TextButton({ s.showMasterSettings.value = false }, content = T.`lambda$_233024888`) },
-    )
+                        if (!result.success) { message.value = networkErrorMessage(result.message, s.serverName.value); return@launch }
+                        prefs.edit().putString("api_url", s.apiUrl.value.trim()).apply()
+                        applyUpdateInfo(
+                            prefs, s.latestVersionCode, s.latestVersionName, s.apkUrl, s.liveName, s.localName, s.localTesting,
+                            s.isSuperAdmin, s.liveUrlStored, s.localUrlStored, s.selectedServer, s.serverName, s.masterName,
+                            s.masterUrl, s.masterLocalName, s.masterLocalUrl, s.masterLocalTesting, result.data,
+                        )
+                        s.showMasterSettings.value = false
+                    }
+                }) { Text("Save") }
+                TextButton({ s.showMasterSettings.value = false }, content = T.`lambda$_233024888`)
+            }
+        }
+    }
 }

@@ -10,6 +10,8 @@ import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -30,6 +32,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -258,8 +261,8 @@ private fun ClockSection(s: AppState, api: ClockApi, token: String, prefs: Share
         )
     }
     editing.value?.let { entry ->
-        // Two picks: the start, then the end.
-        DateTimePickerDialog(onDismiss = { editing.value = null }) { y, m, d, hh, mm ->
+        // Two picks: the start, then the end, each from a fresh picker.
+        key(editStart.value) { DateTimePickerDialog(onDismiss = { editing.value = null }) { y, m, d, hh, mm ->
             if (hh < 0) return@DateTimePickerDialog
             val picked = "%04d-%02d-%02d %02d:%02d".format(y, m, d, hh, mm)
             if (editStart.value.isBlank()) { editStart.value = picked; return@DateTimePickerDialog }
@@ -273,7 +276,7 @@ private fun ClockSection(s: AppState, api: ClockApi, token: String, prefs: Share
                     OfflineStore.patchCachedEntryTimes(prefs, entry.id, "$start:00", "$picked:00", ((endEpoch - startEpoch) / 60_000L).toInt())
                 }
             }
-        }
+        } }
     }
 }
 
@@ -299,6 +302,7 @@ private fun Picker(label: @Composable () -> Unit, items: List<NamedItem>, select
     }
 }
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun EntryCard(entry: TimeEntry, onContinue: () -> Unit, onEdit: () -> Unit, onSubmit: () -> Unit, onDelete: () -> Unit) {
     Card(Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = Color.White)) {
@@ -307,7 +311,7 @@ private fun EntryCard(entry: TimeEntry, onContinue: () -> Unit, onEdit: () -> Un
             Text("${entry.startAt.take(10)}  ${entry.startAt.drop(11).take(5)} – $end  ·  ${hours(entry.durationMinutes)}", color = HexaNavy, fontWeight = FontWeight.SemiBold)
             Text(listOf(entry.projectName, entry.clientName, entry.status).filter { it.isNotBlank() }.joinToString(" · "), color = HexaMuted, fontSize = 13.sp)
             if (entry.notes.isNotBlank()) Text(entry.notes, color = HexaNavy, fontSize = 13.sp)
-            Row(Modifier.horizontalScroll(rememberScrollState())) {
+            FlowRow {
                 if (entry.canContinue) TextButton(onContinue, content = T.`lambda$_1210506784`)
                 if (entry.canEdit) TextButton(onEdit, content = T.`lambda$_907619393`)
                 if (entry.canSubmit) TextButton(onSubmit, content = T.`lambda$_1653273376`)

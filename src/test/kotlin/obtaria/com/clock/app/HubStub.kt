@@ -5,12 +5,14 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
@@ -24,9 +26,13 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 /**
  * Runs stubs/hub_server.py (the hub's stand-in) on a free port for one test and points the app's
  * api_url preference at it before the activity starts; with a session (email to password) the app
- * opens signed in as that person.
+ * opens signed in as that person, and prepare runs before the activity starts.
  */
-class HubStub(private val session: Pair<String, String>? = null, private val kiosk: Boolean = false) : ExternalResource() {
+class HubStub(
+    private val session: Pair<String, String>? = null,
+    private val kiosk: Boolean = false,
+    private val prepare: HubStub.() -> Unit = {},
+) : ExternalResource() {
     lateinit var url: String
     private var process: Process? = null
 
@@ -43,6 +49,7 @@ class HubStub(private val session: Pair<String, String>? = null, private val kio
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
         session?.let { (email, password) -> signedIn(email, password, kiosk) }
+        prepare()
     }
 
     public override fun after() { process?.destroy() }
@@ -71,12 +78,16 @@ class HubStub(private val session: Pair<String, String>? = null, private val kio
 fun ComposeTestRule.waitForText(text: String, timeout: Long = 10_000) =
     waitUntil(timeout) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
-/** Clicks the clickable node that shows text (a button's label, a menu item). */
+/** Clicks the clickable node that shows text or is described by it (a button, a menu item, an icon). */
 fun ComposeTestRule.clickText(text: String) {
-    waitUntil(10_000) { onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
-    onAllNodes(hasText(text) and hasClickAction()).onFirst().performClick(); waitForIdle()
+    val matcher = (hasText(text) or hasContentDescription(text)) and hasClickAction()
+    waitUntil(10_000) { onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+    onAllNodes(matcher).onFirst().showing().performClick(); waitForIdle()
 }
+
+/** Scrolls the node into view where it sits in a scrolling list. */
+fun SemanticsNodeInteraction.showing(): SemanticsNodeInteraction = try { performScrollTo() } catch (e: AssertionError) { this }
 
 fun ComposeTestRule.field(label: String): SemanticsNodeInteraction = onNode(hasSetTextAction() and hasText(label))
 
-fun ComposeTestRule.typeInto(label: String, text: String) { waitForText(label); field(label).performTextReplacement(text) }
+fun ComposeTestRule.typeInto(label: String, text: String) { waitForText(label); field(label).showing().performTextReplacement(text) }
