@@ -3,7 +3,7 @@ package obtaria.com.clock.app
 /**
  * One checklist entry. [done] is true if the entry is checked.
  */
-private data class CheckItem(
+internal data class CheckItem(
     val done: Boolean,
     val text: String,
 )

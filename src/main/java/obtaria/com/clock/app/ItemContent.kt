@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import kotlinx.coroutines.launch
 
-private class ItemContent(
+internal class ItemContent(
     private val items: List<HubNote>,
     private val api: ClockApi,
     private val token: String,
@@ -28,11 +28,11 @@ private class ItemContent(
             note,
             api,
             token,
-            remember(note) { OpenNoteAction(note, editing) },
+            remember(note) { NoteEditAction(note, editing) },
             remember(scope, api, token) {
                 {
                     scope.launch {
-                        reload(api, token, loading, error, search, archived, categories, notes)
+                        reloadNotes(api, token, loading, error, search, archived, categories, notes)
                     }
                 }
             },

@@ -1,6 +1,6 @@
 package obtaria.com.clock.app
 
-private class ItemKey(private val key: (HubNote) -> Any, private val items: List<HubNote>) : (Int) -> Any {
+internal class ItemKey(private val key: (HubNote) -> Any, private val items: List<HubNote>) : (Int) -> Any {
     /**
      * Maps a grid index to the key of the note at that index. The index must be within items.
      */

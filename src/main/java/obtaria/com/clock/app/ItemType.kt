@@ -1,6 +1,6 @@
 package obtaria.com.clock.app
 
-private class ItemType(private val items: List<HubNote>) : (Int) -> Any? {
+internal class ItemType(private val items: List<HubNote>) : (Int) -> Any? {
     // Items have no content type; the lookup only checks the index.
     override fun invoke(i: Int): Any? {
         // Like ItemKey and ItemSpan, this throws on an out-of-range index.

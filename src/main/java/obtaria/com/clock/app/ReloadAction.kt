@@ -2,7 +2,7 @@ package obtaria.com.clock.app
 
 import kotlinx.coroutines.launch
 
-private class ReloadAction(
+internal class ReloadAction(
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val api: ClockApi,
     private val token: String,
@@ -17,7 +17,7 @@ private class ReloadAction(
         // Launches reload in the given scope so invoke returns at once; each call starts a new
         // coroutine, which ends or is cancelled with that scope.
         scope.launch {
-            reload(api, token, loading, error, search, archived, categories, notes)
+            reloadNotes(api, token, loading, error, search, archived, categories, notes)
         }
     }
 }
