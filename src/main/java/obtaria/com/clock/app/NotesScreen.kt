@@ -264,7 +264,6 @@ private val NOTE_HEXES = listOf("#ffffff", "#f6cbd4", "#fad6b0", "#fcecc9", "#ff
 /** The note colours, each with its colour to draw. */
 private val notePalette = NOTE_HEXES.map { it to noteColor(it) }
 
-
 /** Composable note editor */
 @Composable
 private fun NoteComposer(

@@ -1,8 +1,5 @@
 package obtaria.com.clock.app
 
-import android.content.Context
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -17,7 +14,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ApplicationProvider
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -27,9 +23,7 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -95,7 +89,8 @@ class NotesTest {
         compose.clickText("Next")
         compose.clickText("OK")
         compose.clickText("Save")
-        compose.waitForText("Call the bank")
+        // The composer's field shows the title too: wait for the hub.
+        compose.waitUntil(10_000) { newestNote().getString("title") == "Call the bank" }
         val note = newestNote()
         assertEquals("Before noon", note.getString("content"))
         assertEquals("#f6cbd4", note.getString("background_color"))
@@ -133,7 +128,7 @@ class NotesTest {
         compose.clickText("Personal")
         compose.clickText("Work")
         compose.clickText("Save")
-        compose.waitForText("Groceries")
+        compose.waitUntil(10_000) { hubNote(1)!!.getString("title") == "Groceries" }
         val note = hubNote(1)!!
         assertEquals("☐ Milk\n☐ Tea", note.getString("content"))
         assertFalse(note.getBoolean("pinned"))
@@ -150,6 +145,7 @@ class NotesTest {
         compose.clickText("Unarchive")
         compose.waitUntil(10_000) { !hubNote(3)!!.getBoolean("archived") }
         compose.clickText("Archived")
+        compose.waitForText("Opening routine")
         compose.clickText("Old idea")
         compose.clickText("Archive")
         compose.waitUntil(10_000) { hubNote(3)!!.getBoolean("archived") }
@@ -200,10 +196,6 @@ class NotesTest {
 
     @Test
     fun failedSaveKeepsDraft() {
-        // The phone is online (Robolectric's network has no internet capability of its own).
-        val cm = ApplicationProvider.getApplicationContext<Context>().getSystemService(ConnectivityManager::class.java)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork,
-            ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
         openNotes()
         compose.clickText("Shopping")
         hub.post("action" to "notes_delete", "token" to hub.token("emp@example.com", "secret1"), "id" to 1)
