@@ -552,9 +552,9 @@ def chat_send(ctx, f):
     need(len(body) <= 4000, "That message is too long.")
     return "Sent.", {"id": t["id"], "message": message_json(post_chat(t, ctx.user["id"], body), ctx.user["id"])}
 
-@action("chat_open_direct", "chat_open")
+@action("chat_open")
 def chat_open(ctx, f):
-    other = user(f.get("user_id") or f.get("to_user_id"))
+    other = user(f.get("to_user_id"))
     need(other and not other.get("kiosk") and other["id"] != ctx.user["id"], "That person is not available for chat.")
     t = direct_with(ctx.user["id"], other["id"])
     return "", {"id": t["id"], "kind": "direct", "title": other["name"]}

@@ -25,10 +25,14 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -59,33 +63,29 @@ fun ChatScreen(
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
 
-    var view by remember { mutableStateOf("list") } // list | people | thread
-    var threadKind by remember { mutableStateOf("") }
-    var threadId by remember { mutableIntStateOf(0) }
-    var threadTitle by remember { mutableStateOf("") }
+    val viewState = remember { mutableStateOf("list") } // list | people | thread
+    var view by viewState
+    val threadKindState = remember { mutableStateOf("") }
+    val threadKind by threadKindState
+    val threadIdState = remember { mutableIntStateOf(0) }
+    val threadId by threadIdState
+    val threadTitleState = remember { mutableStateOf("") }
+    var threadTitle by threadTitleState
     var channels by remember { mutableStateOf(listOf<ChatThread>()) }
     var groups by remember { mutableStateOf(listOf<ChatThread>()) }
     var directs by remember { mutableStateOf(listOf<ChatThread>()) }
     var people by remember { mutableStateOf(listOf<NamedItem>()) }
-    var messages by remember { mutableStateOf(listOf<ChatMessage>()) }
-    var draft by remember { mutableStateOf("") }
-    var error by remember { mutableStateOf("") }
-    var loading by remember { mutableStateOf(true) }
-    var sending by remember { mutableStateOf(false) }
+    val messagesState = remember { mutableStateOf(listOf<ChatMessage>()) }
+    var messages by messagesState
+    val draftState = remember { mutableStateOf("") }
+    var draft by draftState
+    val errorState = remember { mutableStateOf("") }
+    var error by errorState
+    val loadingState = remember { mutableStateOf(true) }
+    var loading by loadingState
+    val sendingState = remember { mutableStateOf(false) }
+    var sending by sendingState
     val listState = rememberLazyListState()
-
-    // This resets the per-thread state and switches to "thread". The message-polling effect then
-    // starts for the new kind and id.
-    fun openThread(kind: String, id: Int, title: String) {
-        threadKind = kind
-        threadId = id
-        threadTitle = title
-        messages = listOf()
-        draft = ""
-        error = ""
-        loading = true
-        view = "thread"
-    }
 
     suspend fun loadList(silent: Boolean = false) {
         // A silent refresh leaves loading unchanged, so the list does not fall back to the spinner
@@ -113,25 +113,9 @@ fun ChatScreen(
         val text = draft.trim()
         if (text.isEmpty() || sending) return
         scope.launch {
-            sending = true
-            // The draft is cleared before the request and put back only when the server reports
-            // failure.
-            draft = ""
-            error = ""
             // runCatching keeps an exception from post from skipping the reset of sending below.
             runCatching {
-                val resp = api.post(mapOf("action" to "chat_send", "token" to token, "kind" to threadKind, "id" to threadId, "body" to text))
-                if (resp.success) {
-                    val msg = resp.data.optJSONObject("message").toChatMessage()
-                    if (msg != null) {
-                        messages = mergeChatMessages(messages, listOf(msg))
-                    }
-                    // The badge is refreshed after a successful send.
-                    ClockBadge.update(context)
-                } else {
-                    error = resp.message
-                    draft = text
-                }
+                SendChatReply(api, token, text, context, sendingState, errorState, threadKindState, threadIdState, draftState, messagesState)()
             }
             sending = false
         }
@@ -141,7 +125,7 @@ fun ChatScreen(
     // or non-positive values leave the list view.
     LaunchedEffect(openKind, openId) {
         if (openId > 0 && openKind.isNotBlank()) {
-            openThread(openKind, openId, "")
+            openThread(threadKindState, threadIdState, threadTitleState, messagesState, draftState, errorState, loadingState, viewState, openKind, openId, "")
         }
     }
 
@@ -265,26 +249,12 @@ fun ChatScreen(
                                         view = "people"
                                         return@clickable
                                     }
-                                    scope.launch {
-                                        loading = true
-                                        val resp = api.post(mapOf("action" to "chat_open_direct", "token" to token, "user_id" to p.id))
-                                        loading = false
-                                        if (resp.success) {
-                                            openThread("direct", resp.data.optInt("id"), p.name)
-                                        } else {
-                                            error = resp.message
-                                        }
-                                    }
+                                    OpenDirectChatAction(scope, api, token, p, loadingState, errorState, threadKindState, threadIdState, threadTitleState, messagesState, draftState, viewState)()
                                 },
                             shape = RoundedCornerShape(14.dp),
                             colors = CardDefaults.cardColors(containerColor = Color.White),
                         ) {
-                            Text(
-                                p.name,
-                                color = HexaNavy,
-                                fontWeight = FontWeight.SemiBold,
-                                modifier = Modifier.padding(14.dp),
-                            )
+                            with(PersonNameLabel(p)) { Content() }
                         }
                     }
                 }
@@ -341,12 +311,12 @@ fun ChatScreen(
                     // Keys carry the thread kind because channel, group and direct ids can share
                     // numbers within this one list.
                     items(channels, key = { "channel-${it.id}" }) { ch ->
-                        ChatThreadRow(ch) { openThread("channel", ch.id, ch.name) }
+                        ChatThreadRow(ch, OpenChannelThreadAction(ch, threadKindState, threadIdState, threadTitleState, messagesState, draftState, errorState, loadingState, viewState))
                     }
                     if (groups.isNotEmpty()) {
                         item { ChatSection("Groups") }
                         items(groups, key = { "group-${it.id}" }) { g ->
-                            ChatThreadRow(g) { openThread("group", g.id, g.name) }
+                            ChatThreadRow(g, OpenGroupThreadAction(g, threadKindState, threadIdState, threadTitleState, messagesState, draftState, errorState, loadingState, viewState))
                         }
                     }
                     item { ChatSection("Direct") }
@@ -354,7 +324,7 @@ fun ChatScreen(
                         item { Text("No direct messages yet.", color = HexaMuted) }
                     }
                     items(directs, key = { "direct-${it.id}" }) { d ->
-                        ChatThreadRow(d) { openThread("direct", d.id, d.name) }
+                        ChatThreadRow(d, OpenDirectThreadAction(d, threadKindState, threadIdState, threadTitleState, messagesState, draftState, errorState, loadingState, viewState))
                     }
                 }
             }
@@ -373,8 +343,35 @@ private fun ChatSection(label: String) {
     )
 }
 
+/**
+ * Resets the per-thread state and switches the view to "thread". The message-polling effect then
+ * starts for the new kind and id.
+ */
+fun openThread(
+    kindState: MutableState<String>,
+    threadIdState: MutableIntState,
+    titleState: MutableState<String>,
+    messagesState: MutableState<List<ChatMessage>>,
+    draftState: MutableState<String>,
+    errorState: MutableState<String>,
+    loadingState: MutableState<Boolean>,
+    modeState: MutableState<String>,
+    kind: String,
+    id: Int,
+    title: String,
+) {
+    kindState.value = kind
+    threadIdState.intValue = id
+    titleState.value = title
+    messagesState.value = listOf()
+    draftState.value = ""
+    errorState.value = ""
+    loadingState.value = true
+    modeState.value = "thread"
+}
+
 @Composable
-private fun ChatThreadRow(thread: ChatThread, onClick: () -> Unit) {
+fun ChatThreadRow(thread: ChatThread, onClick: () -> Unit) {
     Card(
         modifier = Modifier
             .fillMaxWidth()
@@ -441,7 +438,7 @@ private fun ChatBubble(message: ChatMessage) {
  * A null array gives an empty list, and entries that aren't objects are skipped. Missing fields
  * become 0 or "" through optInt and optString.
  */
-private fun JSONArray?.toChatThreads(): List<ChatThread> {
+fun JSONArray?.toChatThreads(): List<ChatThread> {
     if (this == null) return emptyList()
     return (0 until length()).mapNotNull { i ->
         val j = optJSONObject(i) ?: return@mapNotNull null
@@ -461,7 +458,7 @@ private fun JSONArray?.toChatMessages(): List<ChatMessage> {
     }
 }
 
-private fun JSONObject?.toChatMessage(): ChatMessage? {
+fun JSONObject?.toChatMessage(): ChatMessage? {
     if (this == null) return null
     val id = optInt("id")
     // Messages without a positive id are dropped, because the id serves as the list key and as the
@@ -481,7 +478,7 @@ private fun JSONObject?.toChatMessage(): ChatMessage? {
  * id. Existing [1, 2] merged with incoming [2', 3] gives [1, 2', 3]. Ids are unique afterwards,
  * which the LazyColumn keys rely on.
  */
-private fun mergeChatMessages(existing: List<ChatMessage>, incoming: List<ChatMessage>): List<ChatMessage> {
+fun mergeChatMessages(existing: List<ChatMessage>, incoming: List<ChatMessage>): List<ChatMessage> {
     val merged = LinkedHashMap<Int, ChatMessage>(existing.size.coerceAtLeast(16))
     for (message in existing) merged[message.id] = message
     for (message in incoming) merged[message.id] = message

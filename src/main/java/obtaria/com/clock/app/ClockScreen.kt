@@ -68,6 +68,7 @@ fun ClockScreen(s: AppState, api: ClockApi, token: String, prefs: SharedPreferen
         Box(Modifier.weight(1f)) {
             when (s.section.value) {
                 "timecard" -> TimeCardSection(api, token, context)
+                "chat" -> ChatScreen(api = api, token = token, onBack = { s.section.value = "clock" })
                 else -> ClockSection(s, api, token, prefs, context)
             }
         }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * Opens a channel already in the list. No chat_open request is made here; the thread's own id and
  * name go to openThread.
  */
-private class OpenChannelThreadAction(
+class OpenChannelThreadAction(
     private val thread: ChatThread,
     private val kindState: MutableState<String>,
     private val threadIdState: MutableIntState,

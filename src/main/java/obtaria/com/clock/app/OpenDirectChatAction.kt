@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
  * Opens or creates the direct chat with one person through the server, then shows it. Clearing the
  * old error before the request keeps a stale message from showing.
  */
-private class OpenDirectChatAction(
+class OpenDirectChatAction(
     private val scope: CoroutineScope,
     private val api: ClockApi,
     private val token: String,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * Opens a direct thread already in the list. Unlike OpenDirectChatAction, it makes no chat_open
  * request and passes the thread's id and name.
  */
-private class OpenDirectThreadAction(
+class OpenDirectThreadAction(
     private val thread: ChatThread,
     private val kindState: MutableState<String>,
     private val threadIdState: MutableIntState,

@@ -12,7 +12,7 @@ import obtaria.com.clock.app.ui.theme.HexaNavy
 /**
  * Shows only the person's name, as a ColumnScope extension that only a Column can call.
  */
-private class PersonNameLabel(private val person: NamedItem) {
+class PersonNameLabel(private val person: NamedItem) {
     @Composable
     fun ColumnScope.Content() {
         Text(person.name, modifier = Modifier.padding(14.dp), color = HexaNavy, fontWeight = FontWeight.Medium)

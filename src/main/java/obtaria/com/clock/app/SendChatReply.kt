@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private class SendChatReply(
+class SendChatReply(
     private val api: ClockApi,
     private val token: String,
     private val text: String,
@@ -46,5 +46,15 @@ private class SendChatReply(
         // A missing id reads as 0 and is ignored, keeping the current thread.
         val id = result.data.optInt("id")
         if (id > 0) setThreadId(threadIdState, id)
+        // The badge is refreshed after a successful send.
+        ClockBadge.update(context)
     }
 }
+
+private fun setSending(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun setDraft(state: MutableState<String>, value: String) { state.value = value }
+private fun setMessages(state: MutableState<List<ChatMessage>>, value: List<ChatMessage>) { state.value = value }
+private fun setThreadId(state: MutableIntState, value: Int) { state.intValue = value }
+private fun getKind(state: MutableState<String>): String = state.value
+private fun getThreadId(state: MutableIntState): Int = state.intValue
+private fun getMessages(state: MutableState<List<ChatMessage>>): List<ChatMessage> = state.value
