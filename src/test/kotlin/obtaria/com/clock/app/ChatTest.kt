@@ -6,8 +6,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -28,7 +26,7 @@ class ChatTest {
 
     private fun openChat() {
         compose.waitForText("Log Out")
-        compose.onNodeWithContentDescription("Open menu").performClick()
+        compose.clickText("Open menu")
         compose.clickText("Chat")
         compose.waitForText("Channels")
     }
@@ -106,6 +104,10 @@ class ChatTest {
         val queued = OfflineStore.items(hub.prefs()).single()
         assertEquals("chat_send", queued.getString("action"))
         assertEquals(mapOf("kind" to "channel", "id" to 1, "body" to "Back in five"), OfflineStore.fieldsMap(queued))
+        // The clock screen's sync sends it when the hub answers again.
+        compose.clickText("Open menu")
+        compose.clickText("Clock")
+        compose.waitForText("1 waiting to sync")
     }
 
     @Test
