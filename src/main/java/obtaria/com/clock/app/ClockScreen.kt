@@ -72,6 +72,7 @@ fun ClockScreen(s: AppState, api: ClockApi, token: String, prefs: SharedPreferen
             when (s.section.value) {
                 "timecard" -> TimeCardSection(api, token, context)
                 "notes" -> NotesScreen(Modifier.fillMaxSize(), api, token)
+                "chat" -> ChatScreen(api = api, token = token, onBack = { s.section.value = "clock" })
                 else -> ClockSection(s, api, token, prefs, context)
             }
         }
