@@ -479,7 +479,7 @@ def ticket_create(ctx, f):
     subject, body = txt(f, "subject"), txt(f, "body")
     need(subject and body, "Enter a subject and a message.")
     t = {"id": new_id("tickets"), "subject": subject, "status": "open", "requester_id": ctx.user["id"],
-         "priority": txt(f, "priority") if txt(f, "priority") in ("low", "medium", "high", "urgent") else "medium",
+         "priority": txt(f, "priority") if txt(f, "priority") in ("low", "normal", "high", "urgent") else "normal",
          "updated_at": stamp()}
     S["tickets"].append(t)
     add_ticket_message(t, ctx.user["id"], body)

@@ -68,6 +68,8 @@ fun ClockScreen(s: AppState, api: ClockApi, token: String, prefs: SharedPreferen
         Box(Modifier.weight(1f)) {
             when (s.section.value) {
                 "timecard" -> TimeCardSection(api, token, context)
+                "tasks" -> TasksScreen(api = api, token = token, onBack = { s.section.value = "clock" })
+                "tickets" -> TicketsScreen(api = api, token = token)
                 else -> ClockSection(s, api, token, prefs, context)
             }
         }

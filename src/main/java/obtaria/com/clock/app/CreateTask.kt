@@ -50,3 +50,9 @@ suspend fun createTask(
         reloadList(finalToken, api, loading, error, view, status, canManage, tasks)
     }
 }
+
+/** The state's value, read as createTask reads it. */
+fun <T> MutableState<T>.getValue(): T = value
+
+/** Sets the state's value, as createTask writes it. */
+fun <T> MutableState<T>.setValue(v: T) { value = v }

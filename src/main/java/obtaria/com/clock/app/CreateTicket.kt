@@ -49,6 +49,6 @@ private suspend fun createTicket(
         selectedId = selectedId,
         mode = mode,
         reply = reply,
-        ticketId = tid,
+        id = tid,
     )
 }

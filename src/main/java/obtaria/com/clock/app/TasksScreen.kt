@@ -24,6 +24,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -53,15 +54,20 @@ fun TasksScreen(
 ) {
     val scope = rememberCoroutineScope()
 
-    var loading by remember { mutableStateOf(true) }
-    var error by remember { mutableStateOf("") }
-    var tasks by remember { mutableStateOf<List<WorkTask>>(emptyList()) }
-    var canManage by remember { mutableStateOf(false) }
+    val loadingState = remember { mutableStateOf(true) }
+    var loading by loadingState
+    val errorState = remember { mutableStateOf("") }
+    var error by errorState
+    val tasksState = remember { mutableStateOf<List<WorkTask>>(emptyList()) }
+    val tasks by tasksState
+    val canManageState = remember { mutableStateOf(false) }
 
     // list filters (server-side)
-    var view by remember { mutableStateOf("mine") }
+    val viewState = remember { mutableStateOf("mine") }
+    var view by viewState
     // The empty string is sent to the server as-is to mean no status filter.
-    var status by remember { mutableStateOf("") } // "" = all, or pending/in_progress/done
+    val statusState = remember { mutableStateOf("") } // "" = all, or pending/in_progress/done
+    var status by statusState
 
     // which task is open: 0 = list, >0 = detail id
     var selectedId by remember { mutableStateOf(0) }
@@ -80,21 +86,7 @@ fun TasksScreen(
     var priorityOpen by remember { mutableStateOf(false) }
     var assigneeOpen by remember { mutableStateOf(false) }
 
-    // fetches the list once more when the first attempt failed without any data
-    suspend fun reloadList() {
-        loading = true
-        error = ""
-        val p = mapOf("action" to "tasks_list", "token" to token, "view" to view, "status" to status)
-        var r = api.post(p)
-        // Retries once, and only when the call failed and returned an empty data object; a failure
-        // that carries any data is not retried. The second result replaces the first, so its
-        // message is the one shown.
-        if (!r.success && r.data.length() == 0) r = api.post(p)
-        loading = false
-        if (!r.success) { error = r.message; return }
-        canManage = r.data.optBoolean("can_manage", false)
-        tasks = toWorkTasks(r.data.optJSONArray("tasks"))
-    }
+    suspend fun reloadList() = reloadList(token, api, loadingState, errorState, viewState, statusState, canManageState, tasksState)
 
     // open the given task directly
     LaunchedEffect(openId) {
@@ -365,7 +357,7 @@ fun TasksScreen(
             else -> {
                 // The Mine/All chips appear only when the server reports can_manage. A view
                 // already set to "all" is kept if that flag later turns false.
-                if (canManage) {
+                if (canManageState.value) {
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         FilterChip(selected = view == "mine", onClick = { view = "mine" }, label = { Text("Mine") })
                         FilterChip(selected = view == "all", onClick = { view = "all" }, label = { Text("All") })
@@ -389,13 +381,7 @@ fun TasksScreen(
                         // two such tasks in one list would collide.
                         items(tasks, key = { it.id }) { t ->
                             ElevatedCard(onClick = { selectedId = t.id }, modifier = Modifier.fillMaxWidth()) {
-                                Column(Modifier.padding(12.dp)) {
-                                    Text(t.title, color = HexaNavy, fontWeight = FontWeight.Bold)
-                                    Text(statusLabel(t.status) + " · " + t.priority.replaceFirstChar { it.uppercase() }, color = HexaMuted, fontSize = 13.sp)
-                                    // The assignee is shown only in the "all" view, since "mine"
-                                    // lists the user's own tasks.
-                                    if (view == "all" && t.assignedToName.isNotBlank()) Text("→ ${t.assignedToName}", color = HexaMuted, fontSize = 12.sp)
-                                }
+                                TaskCardContent(t, viewState)
                             }
                         }
                     }
@@ -406,6 +392,43 @@ fun TasksScreen(
 }
 
 // ---- helpers ----
+
+/** A task's card in the list: title, status and priority, and the assignee in the "all" view. */
+@Composable
+fun TaskCardContent(t: WorkTask, view: MutableState<String>) {
+    Column(Modifier.padding(12.dp)) {
+        Text(t.title, color = HexaNavy, fontWeight = FontWeight.Bold)
+        Text(statusLabel(t.status) + " · " + t.priority.replaceFirstChar { it.uppercase() }, color = HexaMuted, fontSize = 13.sp)
+        // The assignee is shown only in the "all" view, since "mine"
+        // lists the user's own tasks.
+        if (view.value == "all" && t.assignedToName.isNotBlank()) Text("→ ${t.assignedToName}", color = HexaMuted, fontSize = 12.sp)
+    }
+}
+
+// fetches the list once more when the first attempt failed without any data
+suspend fun reloadList(
+    token: String,
+    api: ClockApi,
+    loading: MutableState<Boolean>,
+    error: MutableState<String>,
+    view: MutableState<String>,
+    status: MutableState<String>,
+    canManage: MutableState<Boolean>,
+    tasks: MutableState<List<WorkTask>>
+) {
+    loading.value = true
+    error.value = ""
+    val p = mapOf("action" to "tasks_list", "token" to token, "view" to view.value, "status" to status.value)
+    var r = api.post(p)
+    // Retries once, and only when the call failed and returned an empty data object; a failure
+    // that carries any data is not retried. The second result replaces the first, so its
+    // message is the one shown.
+    if (!r.success && r.data.length() == 0) r = api.post(p)
+    loading.value = false
+    if (!r.success) { error.value = r.message; return }
+    canManage.value = r.data.optBoolean("can_manage", false)
+    tasks.value = toWorkTasks(r.data.optJSONArray("tasks"))
+}
 
 private fun statusLabel(s: String): String = when (s) {
     "in_progress" -> "In progress"

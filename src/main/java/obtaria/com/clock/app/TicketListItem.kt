@@ -52,9 +52,9 @@ private class TicketListItem(
             colors = CardDefaults.cardColors(containerColor = Color.White),
             onClick = remember(coroutineScope, api, token, t) {
                 {
-                    ticketClickAction(
-                        coroutineScope = coroutineScope,
-                        t = t,
+                    OpenTicketLauncher(
+                        scope = coroutineScope,
+                        item = t,
                         api = api,
                         token = token,
                         loading = loading,
@@ -65,7 +65,7 @@ private class TicketListItem(
                         selectedId = selectedId,
                         mode = mode,
                         reply = reply,
-                    )
+                    ).invoke()
                 }
             },
         ) {

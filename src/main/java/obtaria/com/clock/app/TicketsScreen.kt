@@ -560,7 +560,7 @@ fun TicketsScreen(
 /**
  * Any unrecognised or empty status, including a missing one, is shown as "Open".
  */
-private fun ticketStatusLabel(status: String): String {
+fun ticketStatusLabel(status: String): String {
     return when (status) {
         "pending_customer" -> "Waiting"
         "in_progress" -> "In progress"
@@ -585,7 +585,7 @@ private fun JSONArray?.toHelpTickets(): List<HelpTicket> {
 /**
  * Missing fields become 0 or "", following org.json opt semantics.
  */
-private fun JSONObject.toHelpTicket(): HelpTicket {
+fun JSONObject.toHelpTicket(): HelpTicket {
     return HelpTicket(
         id = optInt("id"),
         subject = optString("subject"),
@@ -600,7 +600,7 @@ private fun JSONObject.toHelpTicket(): HelpTicket {
 /**
  * Missing booleans default to false, so a message without "mine" is drawn as someone else's.
  */
-private fun JSONArray?.toTicketMessages(): List<TicketMessage> {
+fun JSONArray?.toTicketMessages(): List<TicketMessage> {
     if (this == null) return emptyList()
     val out = mutableListOf<TicketMessage>()
     for (i in 0 until this.length()) {
@@ -610,7 +610,7 @@ private fun JSONArray?.toTicketMessages(): List<TicketMessage> {
             body = obj.optString("body"),
             createdAt = obj.optString("created_at"),
             authorName = obj.optString("author_name"),
-            isStaff = obj.optBoolean("staff"),
+            staff = obj.optBoolean("staff"),
             mine = obj.optBoolean("mine"),
         )
     }
@@ -621,7 +621,7 @@ private fun JSONArray?.toTicketMessages(): List<TicketMessage> {
  * Fetches tickets for the current filter. An empty status asks for all tickets. On failure only
  * error is set, and the existing list is kept.
  */
-private suspend fun reloadList(
+suspend fun reloadList(
     api: ClockApi,
     token: String,
     loading: MutableState<Boolean>,
@@ -657,7 +657,7 @@ private suspend fun reloadList(
  * Loads one ticket and switches to detail mode only on success. On failure the current screen
  * stays and shows the error.
  */
-private suspend fun openTicket(
+suspend fun openTicket(
     api: ClockApi,
     token: String,
     loading: MutableState<Boolean>,

@@ -5,6 +5,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -71,10 +72,11 @@ class HubStub(private val session: Pair<String, String>? = null, private val kio
 fun ComposeTestRule.waitForText(text: String, timeout: Long = 10_000) =
     waitUntil(timeout) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
-/** Clicks the clickable node that shows text (a button's label, a menu item). */
+/** Clicks the clickable node that shows text (a button's label, a menu item) or is described by it (an icon). */
 fun ComposeTestRule.clickText(text: String) {
-    waitUntil(10_000) { onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
-    onAllNodes(hasText(text) and hasClickAction()).onFirst().performClick(); waitForIdle()
+    val node = (hasText(text) or hasContentDescription(text)) and hasClickAction()
+    waitUntil(10_000) { onAllNodes(node).fetchSemanticsNodes().isNotEmpty() }
+    onAllNodes(node).onFirst().performClick(); waitForIdle()
 }
 
 fun ComposeTestRule.field(label: String): SemanticsNodeInteraction = onNode(hasSetTextAction() and hasText(label))
