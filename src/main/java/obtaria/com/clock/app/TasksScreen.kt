@@ -61,6 +61,7 @@ fun TasksScreen(
     val tasksState = remember { mutableStateOf<List<WorkTask>>(emptyList()) }
     val tasks by tasksState
     val canManageState = remember { mutableStateOf(false) }
+    val canManage by canManageState
 
     // list filters (server-side)
     val viewState = remember { mutableStateOf("mine") }
@@ -357,7 +358,7 @@ fun TasksScreen(
             else -> {
                 // The Mine/All chips appear only when the server reports can_manage. A view
                 // already set to "all" is kept if that flag later turns false.
-                if (canManageState.value) {
+                if (canManage) {
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         FilterChip(selected = view == "mine", onClick = { view = "mine" }, label = { Text("Mine") })
                         FilterChip(selected = view == "all", onClick = { view = "all" }, label = { Text("All") })
