@@ -73,6 +73,8 @@ fun ClockScreen(s: AppState, api: ClockApi, token: String, prefs: SharedPreferen
                 "timecard" -> TimeCardSection(api, token, context)
                 "notes" -> NotesScreen(Modifier.fillMaxSize(), api, token)
                 "chat" -> ChatScreen(api = api, token = token, onBack = { s.section.value = "clock" })
+                "tasks" -> TasksScreen(api = api, token = token, onBack = { s.section.value = "clock" })
+                "tickets" -> TicketsScreen(api = api, token = token)
                 else -> ClockSection(s, api, token, prefs, context)
             }
         }
