@@ -34,7 +34,7 @@ class AutofillUnlockActivity : ComponentActivity() {
     private val keyguard = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult(),
     ) { result ->
-        setDeviceUnlockInProgress(false)
+        deviceUnlockInProgress = false
         when {
             result.resultCode == RESULT_OK -> revealAndFill()
             else -> finishCancelled()
@@ -82,7 +82,7 @@ class AutofillUnlockActivity : ComponentActivity() {
     override fun onDestroy() {
         // Cancels a still-open system prompt only when no result was delivered.
         if (!finished) signal?.cancel()
-        setDeviceUnlockInProgress(false)
+        deviceUnlockInProgress = false
         super.onDestroy()
     }
 
@@ -92,11 +92,11 @@ class AutofillUnlockActivity : ComponentActivity() {
         val started = startSystemUnlock(
             this,
             {
-                setDeviceUnlockInProgress(false)
+                deviceUnlockInProgress = false
                 if (!finished) revealAndFill()
             },
             { reason ->
-                setDeviceUnlockInProgress(false)
+                deviceUnlockInProgress = false
                 if (!finished) {
                     // A blank reason means the user cancelled, so the keyguard screen is not
                     // offered.
@@ -128,7 +128,7 @@ class AutofillUnlockActivity : ComponentActivity() {
             finishCancelled()
             return
         }
-        setDeviceUnlockInProgress(true)
+        deviceUnlockInProgress = true
         keyguard.launch(intent)
     }
 

@@ -28,6 +28,7 @@ import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -65,6 +66,8 @@ fun ClockApp(modifier: Modifier = Modifier) {
         s.screen.value = Screen.Login
     }
 
+    // A session that opens signed in waits for the phone's unlock when the phone has one.
+    val locked = rememberSaveable { mutableStateOf(token.isNotBlank() && deviceUnlockAvailable(context)) }
     Column(modifier.fillMaxSize()) {
         if (s.latestVersionCode.intValue > BuildConfig.VERSION_CODE && s.apkUrl.value.isNotBlank()) {
             Card(Modifier.fillMaxWidth().padding(12.dp), colors = CardDefaults.cardColors(containerColor = HexaNavy)) {
@@ -78,7 +81,8 @@ fun ClockApp(modifier: Modifier = Modifier) {
                 }
             }
         }
-        when (s.screen.value) {
+        if (locked.value) AppLockScreen(onUnlocked = { locked.value = false }, onSignOut = { logOut().invokeOnCompletion { locked.value = false } })
+        else when (s.screen.value) {
             Screen.Login -> LoginScreen(s, api, prefs, context)
             Screen.Otp -> OtpScreen(s, api, prefs)
             Screen.Forgot -> ForgotScreen(s, api, prefs)

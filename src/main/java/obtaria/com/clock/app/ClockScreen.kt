@@ -67,6 +67,7 @@ fun ClockScreen(s: AppState, api: ClockApi, token: String, prefs: SharedPreferen
         }
         Box(Modifier.weight(1f)) {
             when (s.section.value) {
+                "passwords" -> PasswordsScreen(api = api, token = token)
                 "timecard" -> TimeCardSection(api, token, context)
                 else -> ClockSection(s, api, token, prefs, context)
             }

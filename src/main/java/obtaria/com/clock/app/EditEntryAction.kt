@@ -13,3 +13,5 @@ class EditEntryAction(
         setEditing(editing, entry)
     }
 }
+
+fun setEditing(editing: MutableState<VaultEntry?>, entry: VaultEntry) { editing.value = entry }

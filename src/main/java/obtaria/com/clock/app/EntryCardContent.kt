@@ -14,9 +14,9 @@ import obtaria.com.clock.app.ui.theme.HexaNavy
 
 class EntryCardContent(
     private val entry: VaultEntry,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(p1: ColumnScope) = Column(Modifier.padding(14.dp)) {
+    operator fun invoke(p1: ColumnScope) = Column(Modifier.padding(14.dp)) {
         Text(
             entry.title,
             color = HexaNavy,

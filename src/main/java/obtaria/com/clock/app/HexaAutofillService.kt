@@ -1,8 +1,19 @@
 package obtaria.com.clock.app
 
+import android.app.PendingIntent
 import android.app.assist.AssistStructure
+import android.content.Intent
+import android.os.CancellationSignal
+import android.service.autofill.AutofillService
+import android.service.autofill.Dataset
+import android.service.autofill.FillCallback
+import android.service.autofill.FillRequest
+import android.service.autofill.FillResponse
+import android.service.autofill.SaveCallback
+import android.service.autofill.SaveRequest
 import android.text.InputType
 import android.view.autofill.AutofillId
+import android.widget.RemoteViews
 
 private val BROWSERS = setOf(
     "com.android.chrome", "com.chrome.beta", "com.chrome.dev",
@@ -11,6 +22,47 @@ private val BROWSERS = setOf(
     "com.brave.browser", "com.opera.browser", "com.opera.mini.native",
     "com.duckduckgo.mobile.android"
 )
+
+/**
+ * The phone's autofill service: in another app's login form it offers the logins saved for that
+ * site. Each offer is locked: choosing it opens AutofillUnlockActivity, which asks for the phone's
+ * unlock, fetches the password and hands back the filled dataset.
+ */
+class HexaAutofillService : AutofillService() {
+    override fun onFillRequest(request: FillRequest, cancellationSignal: CancellationSignal, callback: FillCallback) {
+        callback.onSuccess(request.fillContexts.lastOrNull()?.structure?.let { offers(it) })
+    }
+
+    override fun onSaveRequest(request: SaveRequest, callback: SaveCallback) = callback.onSuccess()
+
+    internal fun offers(structure: AssistStructure): FillResponse? {
+        val login = parseLogin(structure)
+        val fields = listOfNotNull(login.usernameId, login.passwordId, login.focusedId).distinct()
+        val saved = VaultCatalog.loginsFor(this, login.domain)
+        if (fields.isEmpty() || saved.isEmpty()) return null
+        val response = FillResponse.Builder()
+        for (entry in saved) {
+            AutofillHandoff.remember(entry.id, login.usernameId, login.passwordId, login.focusedId)
+            val unlock = Intent(this, AutofillUnlockActivity::class.java)
+                .putExtra(AutofillUnlockActivity.EXTRA_ENTRY_ID, entry.id)
+                .putExtra(AutofillUnlockActivity.EXTRA_USERNAME, entry.username)
+                .putExtra(AutofillUnlockActivity.EXTRA_USERNAME_ID, login.usernameId)
+                .putExtra(AutofillUnlockActivity.EXTRA_PASSWORD_ID, login.passwordId)
+                .putExtra(AutofillUnlockActivity.EXTRA_FOCUSED_ID, login.focusedId)
+            val sender = PendingIntent.getActivity(
+                this, entry.id, unlock, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE,
+            ).intentSender
+            val presentation = RemoteViews(packageName, R.layout.autofill_item).apply {
+                setTextViewText(R.id.autofill_title, entry.title)
+                setTextViewText(R.id.autofill_subtitle, entry.username.ifBlank { "Locked" })
+            }
+            val dataset = Dataset.Builder(presentation)
+            fields.forEach { dataset.setValue(it, null) }
+            response.addDataset(dataset.setAuthentication(sender).build())
+        }
+        return response.build()
+    }
+}
 
 // -- Heuristiken ------------------------------------------------------------
 

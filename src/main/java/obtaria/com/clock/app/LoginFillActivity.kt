@@ -54,7 +54,7 @@ class LoginFillActivity : AppCompatActivity() {
      */
     private val keyguard =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { res ->
-            setDeviceUnlockInProgress(false)
+            deviceUnlockInProgress = false
             if (res.resultCode == RESULT_OK) {
                 revealAndOpen()
             } else {
@@ -110,7 +110,7 @@ class LoginFillActivity : AppCompatActivity() {
         // Cancel any open prompt and drop pending retries first, so no fill runs against the
         // WebView destroyed below.
         signal?.cancel()
-        setDeviceUnlockInProgress(false)
+        deviceUnlockInProgress = false
         handler.removeCallbacksAndMessages(null)
         password = ""
         webView?.let { view ->
@@ -129,11 +129,11 @@ class LoginFillActivity : AppCompatActivity() {
         val started = startSystemUnlock(
             this,
             {
-                setDeviceUnlockInProgress(false)
+                deviceUnlockInProgress = false
                 if (!finished) revealAndOpen()
             },
             { msg ->
-                setDeviceUnlockInProgress(false)
+                deviceUnlockInProgress = false
                 if (finished) return@startSystemUnlock
                 // A blank error closes the screen; any other error falls back to the device
                 // credential screen.
@@ -158,7 +158,7 @@ class LoginFillActivity : AppCompatActivity() {
             finish()
             return
         }
-        setDeviceUnlockInProgress(true)
+        deviceUnlockInProgress = true
         keyguard.launch(intent)
     }
 

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
+import android.view.View
 import android.view.WindowManager
 import android.widget.Toast
 import androidx.activity.ComponentActivity
@@ -104,49 +105,7 @@ fun PasswordsScreen(
     val selected = remember { mutableStateOf<VaultEntry?>(null) }
     val showEditor = remember { mutableStateOf(false) }
 
-    suspend fun reload() {
-        loading.value = true
-        error.value = ""
-        val response = api.post(mapOf("action" to "passwords_list", "token" to token, "search" to search.value.trim()))
-        // Cleared before the success check so the spinner stops on failure as well as on success.
-        loading.value = false
-        if (!response.success) {
-            error.value = response.message
-            return
-        }
-        categories.value = response.list("categories")
-        val rows = response.data.optJSONArray("entries")
-        val parsed = mutableListOf<VaultEntry>()
-        if (rows != null) {
-            for (index in 0 until rows.length()) {
-                // Non-object rows are skipped rather than failing the whole list. A missing scope
-                // reads as shared and a missing can_edit as editable.
-                val row = rows.optJSONObject(index) ?: continue
-                parsed += VaultEntry(
-                    id = row.optInt("id"),
-                    title = row.optString("title"),
-                    username = row.optString("username"),
-                    url = row.optString("url"),
-                    notes = row.optString("notes"),
-                    scope = row.optString("scope", "shared"),
-                    categoryId = row.optInt("category_id"),
-                    categoryName = row.optString("category_name"),
-                    canEdit = row.optBoolean("can_edit", true)
-                )
-            }
-        }
-        entries.value = parsed
-        // Keep the autofill index in step with the list, but only from a full (unfiltered) fetch
-        // so a search filter can't shrink what autofill has to suggest. No passwords are stored.
-        if (search.value.isBlank()) {
-            // Only id, title, username and url go into the catalog; passwords are fetched one at a
-            // time through passwords_reveal.
-            VaultCatalog.save(
-                view.context,
-                parsed.map { VaultLogin(it.id, it.title, it.username, it.url) }
-            )
-        }
-    }
+    suspend fun reload() = reloadPasswords(api, token, view, loading, error, search, categories, entries)
 
     // Keyed on the search text, so each edit cancels the running reload and starts a new one with
     // the latest query.
@@ -258,6 +217,60 @@ fun PasswordsScreen(
                 }
             }
         }
+    }
+}
+
+/** Fetches the list (the search applied) and its categories; a full list also refreshes the autofill catalog. */
+suspend fun reloadPasswords(
+    api: ClockApi,
+    token: String,
+    view: View,
+    loading: MutableState<Boolean>,
+    error: MutableState<String>,
+    search: MutableState<String>,
+    categories: MutableState<List<NamedItem>>,
+    entries: MutableState<List<VaultEntry>>,
+) {
+    loading.value = true
+    error.value = ""
+    val response = api.post(mapOf("action" to "passwords_list", "token" to token, "search" to search.value.trim()))
+    // Cleared before the success check so the spinner stops on failure as well as on success.
+    loading.value = false
+    if (!response.success) {
+        error.value = response.message
+        return
+    }
+    categories.value = response.list("categories")
+    val rows = response.data.optJSONArray("entries")
+    val parsed = mutableListOf<VaultEntry>()
+    if (rows != null) {
+        for (index in 0 until rows.length()) {
+            // Non-object rows are skipped rather than failing the whole list. A missing scope
+            // reads as shared and a missing can_edit as editable.
+            val row = rows.optJSONObject(index) ?: continue
+            parsed += VaultEntry(
+                id = row.optInt("id"),
+                title = row.optString("title"),
+                username = row.optString("username"),
+                url = row.optString("url"),
+                notes = row.optString("notes"),
+                scope = row.optString("scope", "shared"),
+                categoryId = row.optInt("category_id"),
+                categoryName = row.optString("category_name"),
+                canEdit = row.optBoolean("can_edit", true)
+            )
+        }
+    }
+    entries.value = parsed
+    // Keep the autofill index in step with the list, but only from a full (unfiltered) fetch
+    // so a search filter can't shrink what autofill has to suggest. No passwords are stored.
+    if (search.value.isBlank()) {
+        // Only id, title, username and url go into the catalog; passwords are fetched one at a
+        // time through passwords_reveal.
+        VaultCatalog.save(
+            view.context,
+            parsed.map { VaultLogin(it.id, it.title, it.username, it.url) }
+        )
     }
 }
 
@@ -583,6 +596,23 @@ private fun copyText(
     // Copies through the Compose clipboard manager; nothing here clears the clipboard afterwards.
     clipboard.setText(AnnotatedString(value))
     onMessage("Copied $label")
+}
+
+/** The step after a reveal for Copy password: show it, keep it unchanged, copy it (PasswordEditorValueChanged). */
+@Suppress("UNCHECKED_CAST")
+fun passwordEditorValueChanged(
+    password: MutableState<*>,
+    showPassword: MutableState<*>,
+    passwordChanged: MutableState<*>,
+    clipboard: ClipboardManager,
+    onMessage: (String) -> Unit,
+    error: MutableState<*>,
+    secret: String,
+) {
+    (password as MutableState<String>).value = secret
+    (showPassword as MutableState<Boolean>).value = true
+    (passwordChanged as MutableState<Boolean>).value = false
+    copyText(clipboard, onMessage, error as MutableState<String>, secret, "password")
 }
 
 private fun reveal(

@@ -23,10 +23,11 @@ class PasswordsScreenItemContent(
      * Throws ClassCastException if the item at index is not a VaultEntry. Keyed on item, so the
      * click lambda is rebuilt only when the entry at this slot changes.
      */
+    @Suppress("UNCHECKED_CAST")
     private val content: @Composable LazyItemScope.(Int) -> Unit = { index ->
         val item: VaultEntry = items.get(index) as VaultEntry
         Card(
-            onClick = remember(item) { { editEntryAction(item, editing) } },
+            onClick = remember(item) { EditEntryAction(item, editing as MutableState<VaultEntry?>) },
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(bottom = 0.dp),
@@ -34,7 +35,7 @@ class PasswordsScreenItemContent(
             colors = CardDefaults.cardColors(containerColor = Color.White),
             elevation = CardDefaults.cardElevation(defaultElevation = 1.dp),
             content = {
-                PasswordsScreenEntryContent(item)
+                EntryCardContent(item)(this)
             }
         )
     }
@@ -46,10 +47,10 @@ class PasswordsScreenItemContent(
     override operator fun invoke(
         scope: LazyItemScope,
         index: Int,
-        `$composer`: Composer,
-        `$changed`: Int
+        composer: Composer,
+        changed: Int
     ) {
         // A composable lambda compiles to a function that also takes the composer and change flags.
-        (content as Function4<LazyItemScope, Int, Composer, Int, Unit>)(scope, index, `$composer`, `$changed`)
+        (content as Function4<LazyItemScope, Int, Composer, Int, Unit>)(scope, index, composer, changed)
     }
 }

@@ -1,6 +1,7 @@
 package obtaria.com.clock.app
 
 import android.content.Context
+import android.hardware.biometrics.BiometricManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -42,6 +43,8 @@ class HubStub(private val session: Pair<String, String>? = null, private val kio
         val capabilities = ShadowNetworkCapabilities.newInstance()
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+        // A phone without a screen lock unless a test sets one, so the app lock stays away.
+        shadowOf(ApplicationProvider.getApplicationContext<Context>().getSystemService(BiometricManager::class.java)).setCanAuthenticate(false)
         session?.let { (email, password) -> signedIn(email, password, kiosk) }
     }
 
