@@ -20,6 +20,8 @@ import java.net.URL
 import org.json.JSONObject
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
@@ -44,7 +46,7 @@ class HubStub(private val session: Pair<String, String>? = null, private val kio
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
         // A phone without a screen lock unless a test sets one, so the app lock stays away.
-        shadowOf(ApplicationProvider.getApplicationContext<Context>().getSystemService(BiometricManager::class.java)).setCanAuthenticate(false)
+        Shadow.extract<ShadowBiometricManager>(ApplicationProvider.getApplicationContext<Context>().getSystemService(BiometricManager::class.java)).setCanAuthenticate(false)
         session?.let { (email, password) -> signedIn(email, password, kiosk) }
     }
 
