@@ -70,6 +70,7 @@ fun ClockScreen(s: AppState, api: ClockApi, token: String, prefs: SharedPreferen
         }
         Box(Modifier.weight(1f)) {
             when (s.section.value) {
+                "passwords" -> PasswordsScreen(api = api, token = token)
                 "timecard" -> TimeCardSection(api, token, context)
                 "notes" -> NotesScreen(Modifier.fillMaxSize(), api, token)
                 "chat" -> ChatScreen(api = api, token = token, onBack = { s.section.value = "clock" })

@@ -1,6 +1,7 @@
 package obtaria.com.clock.app
 
 import android.content.Context
+import android.hardware.biometrics.BiometricManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -21,6 +22,8 @@ import java.net.URL
 import org.json.JSONObject
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
@@ -48,6 +51,8 @@ class HubStub(
         val capabilities = ShadowNetworkCapabilities.newInstance()
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+        // A phone without a screen lock unless a test sets one, so the app lock stays away.
+        Shadow.extract<ShadowBiometricManager>(ApplicationProvider.getApplicationContext<Context>().getSystemService(BiometricManager::class.java)).setCanAuthenticate(false)
         session?.let { (email, password) -> signedIn(email, password, kiosk) }
         prepare()
     }
