@@ -89,7 +89,7 @@ fun ClockApp(modifier: Modifier = Modifier) {
             Screen.Forgot -> ForgotScreen(s, api, prefs)
             Screen.Reset -> ResetScreen(s, api, prefs, context)
             Screen.Clock -> ClockScreen(s, api, token, prefs, context, onLogout = { logOut() })
-            Screen.Kiosk -> Text("Kiosk", Modifier.padding(16.dp))
+            Screen.Kiosk -> KioskScreen(Modifier, api, token, s.companyName.value, onLogout = { logOut() })
         }
     }
 }

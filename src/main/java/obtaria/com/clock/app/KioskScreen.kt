@@ -12,7 +12,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
-import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -26,11 +25,15 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -66,35 +69,33 @@ fun KioskScreen(
     // composition.
     val scope = rememberCoroutineScope()
     var loading by remember { mutableStateOf(true) }
-    var saving by remember { mutableStateOf(false) }
-    var message by remember { mutableStateOf("") }
-    var staff by remember { mutableStateOf<List<KioskPerson>>(emptyList()) }
-    var jobs by remember { mutableStateOf<List<KioskChoice>>(emptyList()) }
-    var branches by remember { mutableStateOf<List<KioskChoice>>(emptyList()) }
-    var branchId by remember { mutableIntStateOf(0) }
-    var jobId by remember { mutableIntStateOf(0) }
-    var selected by remember { mutableStateOf<KioskPerson?>(null) }
-    var setupPin by remember { mutableStateOf(false) }
-    var pin by remember { mutableStateOf("") }
-    var pinConfirm by remember { mutableStateOf("") }
-    var pinMessage by remember { mutableStateOf("") }
-    var now by remember { mutableLongStateOf(System.currentTimeMillis()) }
-
-    // Stores the roster lists and drops a branch or job choice that is no longer offered.
-    fun applyRoster(data: JSONObject) {
-        branches = choices(data, "branches")
-        jobs = choices(data, "jobs")
-        staff = people(data)
-        // If the stored branch is gone, the first branch is used. With no branches the id falls
-        // back to 0.
-        if (branches.none { it.id == branchId }) {
-            branchId = branches.firstOrNull()?.id ?: 0
-        }
-        // A jobId of 0 means no job, so it is kept even though it is never in the list.
-        if (jobId != 0 && jobs.none { it.id == jobId }) {
-            jobId = 0
-        }
-    }
+    // The states that the card, the person choice and the clock call share are held as objects.
+    val savingState = remember { mutableStateOf(false) }
+    var saving by savingState
+    val messageState = remember { mutableStateOf("") }
+    var message by messageState
+    val staffState = remember { mutableStateOf<List<KioskPerson>>(emptyList()) }
+    val staff by staffState
+    val jobsState = remember { mutableStateOf<List<KioskChoice>>(emptyList()) }
+    val jobs by jobsState
+    val branchesState = remember { mutableStateOf<List<KioskChoice>>(emptyList()) }
+    val branches by branchesState
+    val branchIdState = remember { mutableIntStateOf(0) }
+    var branchId by branchIdState
+    val jobIdState = remember { mutableIntStateOf(0) }
+    var jobId by jobIdState
+    val selectedState = remember { mutableStateOf<KioskPerson?>(null) }
+    var selected by selectedState
+    val setupPinState = remember { mutableStateOf(false) }
+    var setupPin by setupPinState
+    val pinState = remember { mutableStateOf("") }
+    var pin by pinState
+    val pinConfirmState = remember { mutableStateOf("") }
+    var pinConfirm by pinConfirmState
+    val pinMessageState = remember { mutableStateOf("") }
+    var pinMessage by pinMessageState
+    val nowState = remember { mutableLongStateOf(System.currentTimeMillis()) }
+    var now by nowState
 
     LaunchedEffect(token) {
         loading = true
@@ -108,7 +109,7 @@ fun KioskScreen(
         }
         // A successful load clears any earlier error.
         message = ""
-        applyRoster(response.data)
+        applyRoster(branchesState, jobsState, staffState, branchIdState, jobIdState, response.data)
     }
 
     LaunchedEffect(Unit) {
@@ -200,32 +201,11 @@ fun KioskScreen(
             ) {
                 // Lazy grid keys must be unique. Staff without an id all parse to 0, and duplicate
                 // keys make the grid throw.
-                items(staff, key = { it.id }) { person ->
-                    OutlinedButton(
-                        onClick = {
-                            selected = person
-                            pin = ""
-                            pinConfirm = ""
-                            setupPin = false
-                            pinMessage = ""
-                            message = ""
-                        },
-                        modifier = Modifier.fillMaxWidth()
-                    ) {
-                        Column {
-                            Text(
-                                person.name,
-                                color = HexaNavy,
-                                fontWeight = FontWeight.Bold,
-                                maxLines = 1,
-                                overflow = TextOverflow.Ellipsis
-                            )
-                            if (person.clockedIn) {
-                                Text(elapsedSince(person.clockIn, now), color = HexaMuted)
-                            }
-                        }
-                    }
-                }
+                val itemContent = KioskScreenItemContent(
+                    staff, branchIdState, messageState, selectedState, setupPinState, pinState, pinConfirmState,
+                    pinMessageState, nowState
+                )
+                items(staff.size, key = { staff[it].id }) { itemContent(this, it) }
             }
         }
     }
@@ -240,57 +220,11 @@ fun KioskScreen(
                         if (pin.length == 4 && (!setupPin || pinConfirm.length == 4)) {
                             saving = true
                             scope.launch {
-                                var payload = mapOf(
-                                    "action" to "kiosk_clock",
-                                    "token" to token,
-                                    "user_id" to person.id.toString(),
-                                    "branch_id" to branchId.toString(),
-                                    "job_id" to jobId.toString(),
-                                    "pin" to pin
+                                submitKioskClock(
+                                    token, person, api, pinState, branchIdState, jobIdState, setupPinState,
+                                    pinConfirmState, savingState, pinMessageState, branchesState, jobsState,
+                                    staffState, selectedState, messageState
                                 )
-                                var response = api.post(payload)
-                                // The setup flow depends on the server's failure text containing
-                                // this exact phrase. If the wording changes, first-time users get
-                                // the raw error instead of the setup fields.
-                                if (!response.success && response.message.contains("Set up your PIN")) {
-                                    // On the first hit, the dialog switches to setup mode and
-                                    // waits for a new PIN. In setup mode, the plain request is
-                                    // sent first and then repeated with confirm_pin, so one submit
-                                    // makes two calls.
-                                    if (!setupPin) {
-                                        // saving is cleared before the early return so the button
-                                        // becomes enabled again.
-                                        saving = false
-                                        setupPin = true
-                                        pin = ""
-                                        pinConfirm = ""
-                                        pinMessage = "First time here. Create your 4 digit PIN once. You will use it every time you clock in or out."
-                                        return@launch
-                                    }
-                                    // Adding to the map builds a new map, which is why payload is
-                                    // a var.
-                                    payload = payload + ("confirm_pin" to pinConfirm)
-                                    response = api.post(payload)
-                                }
-                                saving = false
-                                if (response.success) {
-                                    selected = null
-                                    pin = ""
-                                    pinConfirm = ""
-                                    setupPin = false
-                                    message = response.message
-                                    // The roster is reloaded so the clockedIn flags and clock-in
-                                    // times match the new state. If the reload fails, the old
-                                    // lists stay and no error is shown.
-                                    val roster = api.post(mapOf("action" to "kiosk_roster", "token" to token))
-                                    if (roster.success) {
-                                        applyRoster(roster.data)
-                                    }
-                                } else {
-                                    // On failure the dialog stays open with the entered PIN and
-                                    // shows the server's text.
-                                    pinMessage = response.message
-                                }
                             }
                         } else {
                             pinMessage = "PIN must be exactly 4 digits."
@@ -391,6 +325,43 @@ private fun ChoiceMenu(label: String, current: String, choices: List<KioskChoice
     }
 }
 
+/** One person on the kiosk: branches empty means every branch. */
+data class KioskPerson(
+    val id: Int,
+    val name: String,
+    val clockedIn: Boolean,
+    val clockIn: String,
+    val jobName: String,
+    val hasPin: Boolean,
+    val branches: List<Int>
+)
+
+/** A branch or a job that the kiosk offers. */
+data class KioskChoice(val id: Int, val name: String)
+
+/** Stores the roster lists and drops a branch or job choice that is no longer offered. */
+fun applyRoster(
+    branches: MutableState<List<KioskChoice>>,
+    jobs: MutableState<List<KioskChoice>>,
+    staff: MutableState<List<KioskPerson>>,
+    branchId: MutableIntState,
+    jobId: MutableIntState,
+    data: JSONObject
+) {
+    branches.value = choices(data, "branches")
+    jobs.value = choices(data, "jobs")
+    staff.value = people(data)
+    // If the stored branch is gone, the first branch is used. With no branches the id falls
+    // back to 0.
+    if (branches.value.none { it.id == branchId.intValue }) {
+        branchId.intValue = branches.value.firstOrNull()?.id ?: 0
+    }
+    // A jobId of 0 means no job, so it is kept even though it is never in the list.
+    if (jobId.intValue != 0 && jobs.value.none { it.id == jobId.intValue }) {
+        jobId.intValue = 0
+    }
+}
+
 /**
  * Entries that are not objects are skipped. A missing id becomes 0 and a missing name becomes an
  * empty string.
@@ -445,7 +416,7 @@ private fun clockMillis(value: String): Long {
  * For example, 3725 seconds gives "01:02:05", and hours do not wrap at 24, so 90000 seconds gives
  * "25:00:00".
  */
-private fun elapsedSince(clockIn: String, now: Long): String {
+fun elapsedSince(clockIn: String, now: Long): String {
     val start = clockMillis(clockIn)
     if (start <= 0) return ""
     // Integer division drops partial seconds.

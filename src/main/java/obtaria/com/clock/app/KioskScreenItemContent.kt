@@ -17,12 +17,12 @@ import androidx.compose.ui.unit.dp
 class KioskScreenItemContent(
     private val items: List<KioskPerson>,
     private val branchId: MutableIntState,
-    private val error: MutableState<String?>,
+    private val error: MutableState<String>,
     private val selected: MutableState<KioskPerson?>,
-    private val setupPin: MutableState<KioskPerson?>,
+    private val setupPin: MutableState<Boolean>,
     private val pin: MutableState<String>,
     private val pinConfirm: MutableState<String>,
-    private val pinMessage: MutableState<String?>,
+    private val pinMessage: MutableState<String>,
     private val now: MutableLongState,
 ) {
     @Composable
@@ -34,17 +34,8 @@ class KioskScreenItemContent(
             containerColor = Color.White,
         )
         // Keyed on allowed and pessoa, so the click handler is rebuilt whenever either changes.
-        // When the person is not allowed here, a click does nothing.
         val onAction = remember(allowed, pessoa) {
-            { if (allowed) {
-                error.value = null
-                // Exactly one of selected and setupPin ends up set: an existing PIN goes to entry,
-                // no PIN goes to setup.
-                if (pessoa.hasPin) { selected.value = pessoa; setupPin.value = null }
-                else { setupPin.value = pessoa; selected.value = null }
-                // Clears any earlier typing and message so nothing carries over between people.
-                pin.value = ""; pinConfirm.value = ""; pinMessage.value = null
-            } }
+            PersonSelectAction(allowed, pessoa, error, selected, setupPin, pin, pinConfirm, pinMessage)
         }
         Card(onClick = onAction, modifier = Modifier.fillMaxWidth().height(132.dp), colors = colors) {
             KioskPersonCard(pessoa, now)

@@ -60,3 +60,8 @@ private class PersonCardContent(
             }
         }
 }
+
+/** The kiosk card's body for one person, inside the card's column. */
+@Composable
+fun ColumnScope.KioskPersonCard(person: KioskPerson, now: MutableLongState) =
+    with(PersonCardContent(person, now)) { Content() }

@@ -2,6 +2,11 @@ package obtaria.com.clock.app
 
 import androidx.compose.runtime.MutableState
 
+/** Sets the state's value: `pin setTo ""`. */
+infix fun <T> MutableState<T>.setTo(value: T) {
+    this.value = value
+}
+
 internal class PersonSelectAction(
     private val allowed: Boolean,
     private val person: KioskPerson,

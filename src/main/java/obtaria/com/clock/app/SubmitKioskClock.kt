@@ -3,7 +3,7 @@ package obtaria.com.clock.app
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private suspend fun submitKioskClock(
+suspend fun submitKioskClock(
     token: String,
     person: KioskPerson,
     api: ClockApi,

@@ -1,0 +1,136 @@
+package obtaria.com.clock.app
+
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+// A phone's size, so that the grid shows every person.
+@Config(qualifiers = "w411dp-h891dp")
+@RunWith(RobolectricTestRunner::class)
+class KioskTest {
+    private val hub = HubStub("kiosk@example.com" to "secret4", kiosk = true)
+    private val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(hub).around(compose)
+
+    /** Opens the person's PIN dialog and presses the pin on its keypad. */
+    private fun keyIn(person: String, pin: String) {
+        compose.clickText(person)
+        compose.waitForText("Enter PIN")
+        pin.forEach { compose.clickText(it.toString()) }
+    }
+
+    /** Presses the dialog's button (the cards show the same labels). */
+    private fun press(label: String) {
+        compose.onNode(hasText(label) and hasClickAction() and hasAnyAncestor(isDialog())).performClick()
+        compose.waitForIdle()
+    }
+
+    private fun card(person: String, vararg texts: String) =
+        compose.onNode(texts.fold(hasText(person) and hasClickAction()) { m, t -> m and hasText(t, substring = true) })
+
+    private fun roster(token: String? = hub.prefs().getString("token", "")) = hub.post("action" to "kiosk_roster", "token" to token)
+
+    @Test
+    fun showsBranchesJobsAndPeople() {
+        compose.waitForText("Nina Newstart")
+        listOf("Emma Employee", "Max Manager", "Sam Shopfloor", "Nobody is clocked in.").forEach {
+            compose.onNodeWithText(it).assertExists()
+        }
+        compose.clickText("Main Street")
+        compose.waitForText("Harbour")
+        compose.clickText("Harbour")
+        compose.clickText("No job")
+        listOf("Front counter", "Stock room", "Delivery").forEach { compose.waitForText(it) }
+    }
+
+    @Test
+    fun clocksInAtTheChosenBranchAndJob() {
+        compose.clickText("Main Street")
+        compose.clickText("Harbour")
+        compose.clickText("No job")
+        compose.clickText("Stock room")
+        keyIn("Sam Shopfloor", "9753")
+        press("Clock in")
+        compose.waitForText("Clocked in (1): Sam Shopfloor")
+        card("Sam Shopfloor", "Clock out", "Stock room").assertExists()
+    }
+
+    @Test
+    fun clocksInAndLaterOut() {
+        keyIn("Emma Employee", "2468")
+        press("Clock in")
+        compose.waitForText("Clocked in (1): Emma Employee")
+        card("Emma Employee", "Clock out", "00:0").assertExists()
+        keyIn("Emma Employee", "2468")
+        compose.onNodeWithText("Clock out Emma Employee").assertExists()
+        press("Clock out")
+        compose.waitForText("Nobody is clocked in.")
+        card("Emma Employee", "Clock in", "Idle").assertExists()
+    }
+
+    @Test
+    fun setsUpAFirstPinAndClocksIn() {
+        compose.clickText("Nina Newstart")
+        compose.waitForText("Choose a personal 4-digit PIN. 1234 is not allowed.")
+        compose.typeInto("New PIN", "4321")
+        compose.typeInto("Confirm PIN", "4321")
+        press("Clock in")
+        compose.waitForText("Clocked in (1): Nina Newstart")
+        val nina = roster().getJSONObject("data").getJSONArray("staff").let { staff ->
+            (0 until staff.length()).map { staff.getJSONObject(it) }.first { it.getInt("id") == 7 }
+        }
+        assertTrue(nina.getBoolean("has_pin"))
+    }
+
+    @Test
+    fun refusesAnotherBranchAWrongPinAndAMismatchedConfirmation() {
+        compose.clickText("Sam Shopfloor")
+        compose.waitForText("This person cannot clock in at the selected branch.")
+        compose.onNodeWithText("Enter PIN").assertDoesNotExist()
+
+        keyIn("Emma Employee", "1111")
+        press("Clock in")
+        compose.waitForText("Wrong PIN.")
+        compose.onNodeWithText("Enter PIN").assertExists()
+        press("Cancel")
+
+        compose.clickText("Nina Newstart")
+        compose.typeInto("New PIN", "4321")
+        compose.typeInto("Confirm PIN", "4322")
+        press("Clock in")
+        compose.waitForText("The PINs do not match.")
+        compose.onNodeWithText("Nobody is clocked in.").assertExists()
+    }
+
+    @Test
+    fun pinDialogClosesWhenLeftIdle() {
+        compose.clickText("Emma Employee")
+        compose.waitForText("Clock in Emma Employee")
+        compose.mainClock.advanceTimeBy(29_000)
+        compose.onNodeWithText("Clock in Emma Employee").assertExists()
+        compose.mainClock.advanceTimeBy(2_000)
+        compose.onNodeWithText("Clock in Emma Employee").assertDoesNotExist()
+    }
+
+    @Test
+    fun logsOut() {
+        val token = hub.prefs().getString("token", "")
+        compose.clickText("Log out")
+        compose.waitForText("Email")
+        assertEquals("", hub.prefs().getString("token", ""))
+        assertFalse(roster(token).getBoolean("success"))
+    }
+}
