@@ -335,10 +335,10 @@ def kiosk_roster(ctx, f):
 @action("kiosk_clock")
 def kiosk_clock(ctx, f):
     kiosk_only(ctx)
-    p = user(f.get("target_user_id") or f.get("user_id"))
+    p = user(f.get("target_user_id"))
     need(p and p.get("on_kiosk"), "That person is not on this clock.", roster())
     branch_id, job_id, pin = num(f.get("branch_id")), num(f.get("job_id")), txt(f, "pin")
-    confirm = txt(f, "confirm_pin") or txt(f, "pin_confirm")
+    confirm = txt(f, "pin_confirm")
     need(not p.get("branches") or branch_id in p["branches"], "This person cannot clock in at the selected branch.", roster())
     if not p.get("pin"):
         need(confirm, "Set up your PIN: choose a 4-digit PIN and enter it twice.", dict(roster(), needs_pin_setup=True))

@@ -17,8 +17,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-// A phone's size, so that the grid shows every person.
-@Config(qualifiers = "w411dp-h891dp")
+// Tall enough for the grid to show every person. Under Robolectric a dialog with a text field never
+// gets idle on a screen wider than the default 320dp, so the width stays.
+@Config(qualifiers = "h800dp")
 @RunWith(RobolectricTestRunner::class)
 class KioskTest {
     private val hub = HubStub("kiosk@example.com" to "secret4", kiosk = true)
