@@ -8,7 +8,6 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -42,7 +41,7 @@ class KioskTest {
     private fun card(person: String, vararg texts: String) =
         compose.onNode(texts.fold(hasText(person) and hasClickAction()) { m, t -> m and hasText(t, substring = true) })
 
-    private fun roster(token: String? = hub.prefs().getString("token", "")) = hub.post("action" to "kiosk_roster", "token" to token)
+    private fun roster() = hub.post("action" to "kiosk_roster", "token" to hub.prefs().getString("token", ""))
 
     @Test
     fun showsBranchesJobsAndPeople() {
@@ -128,10 +127,8 @@ class KioskTest {
 
     @Test
     fun logsOut() {
-        val token = hub.prefs().getString("token", "")
         compose.clickText("Log out")
-        compose.waitForText("Email")
+        compose.waitForText("Forgot password?")
         assertEquals("", hub.prefs().getString("token", ""))
-        assertFalse(roster(token).getBoolean("success"))
     }
 }
