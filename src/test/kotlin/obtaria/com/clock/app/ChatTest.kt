@@ -4,7 +4,6 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performTextReplacement
 import org.junit.Assert.assertEquals
@@ -21,7 +20,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w411dp-h891dp")
 class ChatTest {
     private val hub = HubStub("emp@example.com" to "secret1")
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val compose = appRule()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(hub).around(compose)
 
     private fun openChat() {

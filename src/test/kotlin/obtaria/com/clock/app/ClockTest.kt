@@ -4,7 +4,6 @@ import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
@@ -46,7 +45,7 @@ private fun JSONObject.entry(id: Int): JSONObject? {
 
 @RunWith(RobolectricTestRunner::class)
 class ClockInTest {
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val compose = appRule()
     private val hub = HubStub("emp@example.com" to "secret1")
     @get:Rule val chain: RuleChain = RuleChain.outerRule(hub).around(compose)
 
@@ -76,7 +75,7 @@ class ClockInTest {
 
 @RunWith(RobolectricTestRunner::class)
 class ClockedInTest {
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val compose = appRule()
     private val hub = clockHub { call("clock_in", "start_at" to minutesAgo(30), "task_id" to 1, "notes" to "Morning") }
     @get:Rule val chain: RuleChain = RuleChain.outerRule(hub).around(compose)
 
@@ -111,7 +110,7 @@ class ClockedInTest {
 
 @RunWith(RobolectricTestRunner::class)
 class DraftsTest {
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val compose = appRule()
     private val ids = mutableListOf<Int>()
     private val hub = clockHub { ids += draft() }
     @get:Rule val chain: RuleChain = RuleChain.outerRule(hub).around(compose)
@@ -167,7 +166,7 @@ class DraftsTest {
 
 @RunWith(RobolectricTestRunner::class)
 class OfflineClockTest {
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val compose = appRule()
     private val hub = clockHub()
     @get:Rule val chain: RuleChain = RuleChain.outerRule(hub).around(compose)
 
@@ -197,7 +196,7 @@ class OfflineClockTest {
 
 @RunWith(RobolectricTestRunner::class)
 class ClockRulesTest {
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val compose = appRule()
     private val hub = clockHub {
         call("debug_set", "key" to "projects", "value" to org.json.JSONArray())
         call("debug_set", "key" to "clients", "value" to org.json.JSONArray())
@@ -221,7 +220,7 @@ class ClockRulesTest {
 
 @RunWith(RobolectricTestRunner::class)
 class TimeOffAndFilesTest {
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val compose = appRule()
     private val hub = clockHub()
     @get:Rule val chain: RuleChain = RuleChain.outerRule(hub).around(compose)
 

@@ -4,12 +4,14 @@ import android.content.Context
 import android.hardware.biometrics.BiometricManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
@@ -19,6 +21,8 @@ import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.json.JSONObject
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
@@ -96,3 +100,10 @@ fun SemanticsNodeInteraction.showing(): SemanticsNodeInteraction = try { perform
 fun ComposeTestRule.field(label: String): SemanticsNodeInteraction = onNode(hasSetTextAction() and hasText(label))
 
 fun ComposeTestRule.typeInto(label: String, text: String) { waitForText(label); field(label).showing().performTextReplacement(text) }
+
+/**
+ * MainActivity under test. Coroutines resume on the test's main thread, as they do on the phone's main
+ * thread (the default test dispatcher would resume them on the network thread).
+ */
+@OptIn(ExperimentalCoroutinesApi::class, ExperimentalTestApi::class)
+fun appRule() = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())

@@ -4,7 +4,6 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertEquals
@@ -22,7 +21,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 class KioskTest {
     private val hub = HubStub("kiosk@example.com" to "secret4", kiosk = true)
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val compose = appRule()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(hub).around(compose)
 
     /** Opens the person's PIN dialog and presses the pin on its keypad. */

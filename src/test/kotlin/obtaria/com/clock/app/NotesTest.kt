@@ -8,7 +8,6 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
@@ -29,7 +28,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w411dp-h891dp")
 class NotesTest {
     private val hub = HubStub("emp@example.com" to "secret1")
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val compose = appRule()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(hub).around(compose)
 
     private fun openNotes() {

@@ -1,7 +1,6 @@
 package obtaria.com.clock.app
 
 import android.content.Intent
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
@@ -16,7 +15,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val compose = appRule()
     private val hub = HubStub()
     @get:Rule val chain: RuleChain = RuleChain.outerRule(hub).around(compose)
 
@@ -85,7 +84,7 @@ class SignInTest {
 /** The app opened with a session or a pending code already stored, as after a restart. */
 @RunWith(RobolectricTestRunner::class)
 class StoredSessionTest {
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val compose = appRule()
 
     private val code = mutableListOf<String>()
     private val hub = HubStub(prepare = {
@@ -107,7 +106,7 @@ class StoredSessionTest {
 
 @RunWith(RobolectricTestRunner::class)
 class SignedInTest {
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val compose = appRule()
     private val hub = HubStub("admin@example.com" to "secret3")
     @get:Rule val chain: RuleChain = RuleChain.outerRule(hub).around(compose)
 
@@ -142,7 +141,7 @@ class SignedInTest {
 
 @RunWith(RobolectricTestRunner::class)
 class UpdatePromptTest {
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val compose = appRule()
     private val hub = HubStub("emp@example.com" to "secret1") {
         post("action" to "debug_set", "token" to prefs().getString("token", ""), "key" to "latest_version_code", "value" to BuildConfig.VERSION_CODE + 1)
     }

@@ -5,7 +5,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import java.io.ByteArrayOutputStream
 import org.json.JSONObject
@@ -42,7 +41,7 @@ fun AndroidComposeTestRule<*, MainActivity>.attachPhoto() {
 @Config(qualifiers = "w411dp-h891dp")
 class TasksTest {
     private val hub = HubStub("emp@example.com" to "secret1")
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val compose = appRule()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(hub).around(compose)
 
     private fun detail(id: Int) = hub.act("task_detail", "task_id" to id).getJSONObject("data")
@@ -100,7 +99,7 @@ class TasksTest {
 @Config(qualifiers = "w411dp-h891dp")
 class TasksAsManagerTest {
     private val hub = HubStub("admin@example.com" to "secret3")
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val compose = appRule()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(hub).around(compose)
 
     @Test

@@ -5,7 +5,6 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -29,7 +28,7 @@ private fun AndroidComposeTestRule<*, MainActivity>.openPrinter() {
 @Config(qualifiers = "w411dp-h891dp")
 class TicketsTest {
     private val hub = HubStub("emp@example.com" to "secret1")
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val compose = appRule()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(hub).around(compose)
 
     private fun detail(id: Int) = hub.act("ticket_detail", "ticket_id" to id).getJSONObject("data")
@@ -91,7 +90,7 @@ class TicketsTest {
 @Config(qualifiers = "w411dp-h891dp")
 class TicketsAsStaffTest {
     private val hub = HubStub("manager@example.com" to "secret2")
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val compose = appRule()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(hub).around(compose)
 
     @Test

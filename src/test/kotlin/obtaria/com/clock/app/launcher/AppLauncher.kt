@@ -7,8 +7,8 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import obtaria.com.clock.app.HubStub
+import obtaria.com.clock.app.appRule
 import obtaria.com.clock.app.MainActivity
 import obtaria.com.clock.app.clickText
 import obtaria.com.clock.app.typeInto
@@ -35,7 +35,7 @@ import kotlin.system.exitProcess
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 class AppLauncher {
     private val hub = HubStub()
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val compose = appRule()
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(hub).around(compose)
