@@ -1,10 +1,10 @@
 package obtaria.com.clock.app
 
 import android.content.Context
+import android.os.Looper
 import android.hardware.biometrics.BiometricManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -21,8 +21,11 @@ import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
-import kotlinx.coroutines.ExperimentalCoroutinesApi
-import kotlinx.coroutines.test.StandardTestDispatcher
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
@@ -44,6 +47,7 @@ class HubStub(
     private var process: Process? = null
 
     public override fun before() {
+        loopersForNetworkThreads()
         val started = ProcessBuilder("python3", File("stubs/hub_server.py").absolutePath, "--port", "0")
             .redirectErrorStream(true).start()
         process = started
@@ -101,9 +105,14 @@ fun ComposeTestRule.field(label: String): SemanticsNodeInteraction = onNode(hasS
 
 fun ComposeTestRule.typeInto(label: String, text: String) { waitForText(label); field(label).showing().performTextReplacement(text) }
 
+/** MainActivity under test. */
+fun appRule() = createAndroidComposeRule<MainActivity>()
+
 /**
- * MainActivity under test. Coroutines resume on the test's main thread, as they do on the phone's main
- * thread (the default test dispatcher would resume them on the network thread).
+ * The test dispatcher resumes the app's coroutines on the network threads, where the phone resumes
+ * them on its main thread: give those threads a looper, so that a Toast can be made there.
  */
-@OptIn(ExperimentalCoroutinesApi::class, ExperimentalTestApi::class)
-fun appRule() = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
+private fun loopersForNetworkThreads() = runBlocking {
+    val all = CountDownLatch(64)
+    repeat(64) { launch(Dispatchers.IO) { if (Looper.myLooper() == null) Looper.prepare(); all.countDown(); all.await(2, TimeUnit.SECONDS) } }
+}
