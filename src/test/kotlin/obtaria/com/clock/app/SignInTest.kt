@@ -35,6 +35,13 @@ class SignInTest {
     }
 
     @Test
+    fun kioskAccountSignsInToTheKiosk() {
+        signIn("kiosk@example.com", "secret4")
+        compose.waitForText("Company clock")
+        assertTrue(hub.prefs().getBoolean("kiosk", false))
+    }
+
+    @Test
     fun wrongPasswordStaysOnSignIn() {
         signIn("emp@example.com", "nope")
         compose.waitForText("Wrong email or password.")

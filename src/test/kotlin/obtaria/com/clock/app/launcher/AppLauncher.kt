@@ -32,7 +32,7 @@ import kotlin.system.exitProcess
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp-xhdpi")
+@Config(qualifiers = "h891dp-xhdpi")
 class AppLauncher {
     private val hub = HubStub()
     private val compose = appRule()
