@@ -4,7 +4,7 @@
 # start; what a call changes is what later calls read. Usage: hub_server.py --port 0 [--seed PATH]
 # prints "PORT <n>" once listening on 127.0.0.1. POST any path with a JSON body {action, token, ...}
 # -> {"success", "message", "data"}; GET /doc/<id> serves a document, GET /apk a few bytes.
-import argparse, base64, binascii, json, os, secrets, threading, urllib.parse
+import argparse, base64, binascii, json, os, secrets, threading, time, urllib.parse
 from types import SimpleNamespace
 from datetime import date, datetime, timedelta
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
@@ -779,6 +779,14 @@ def debug_set(ctx, f):
     S["settings"][key] = f.get("value")
     return "Set.", {"settings": S["settings"]}
 
+PAUSE = {"until": 0.0}
+
+@action("debug_pause")
+def debug_pause(ctx, f):
+    """The hub stops answering for some seconds, as if the network were down."""
+    PAUSE["until"] = time.time() + fnum(f.get("seconds"))
+    return "Paused.", {}
+
 @action("debug_send_chat")
 def debug_send_chat(ctx, f):
     """Another person posts: from_email, then kind+id, or to_email for a direct thread."""
@@ -876,6 +884,9 @@ class Handler(BaseHTTPRequestHandler):
 
     def do_POST(self):
         raw = self.body()
+        if time.time() < PAUSE["until"]:   # debug_pause: hang up, as a network that is down would
+            self.close_connection = True
+            return
         out = json.dumps(handle(raw, self.host())).encode("utf-8")
         self.reply(200, out, "application/json; charset=utf-8")
 

@@ -92,11 +92,11 @@ class ChatTest {
     }
 
     @Test
-    fun aReplyWhileTheHubIsUnreachableIsQueued() {
+    fun aReplyWhileTheHubIsUnreachableIsSentWhenItAnswers() {
         openChat()
         compose.clickText("General")
         compose.waitForText("Good morning, everyone!")
-        hub.after()   // the hub stops answering
+        hub.post("action" to "debug_pause", "token" to hub.prefs().getString("token", ""), "seconds" to 4)   // the hub stops answering
         send("Back in five")
         compose.waitForText("Reply saved on this phone. It will send when the connection returns.")
         assertEquals(0, compose.onAllNodes(hasSetTextAction() and hasText("Back in five")).fetchSemanticsNodes().size)
@@ -107,6 +107,9 @@ class ChatTest {
         compose.clickText("Open menu")
         compose.clickText("Clock")
         compose.waitForText("1 waiting to sync")
+        compose.waitUntil(20_000) { OfflineStore.count(hub.prefs()) == 0 }
+        val thread = hub.post("action" to "chat_messages", "token" to hub.prefs().getString("token", ""), "kind" to "channel", "id" to 1)
+        assertTrue(thread.getJSONObject("data").getJSONArray("messages").toString().contains("Back in five"))
     }
 
     @Test

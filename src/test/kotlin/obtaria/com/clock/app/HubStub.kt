@@ -65,7 +65,10 @@ class HubStub(
         prepare()
     }
 
-    public override fun after() { process?.destroy() }
+    public override fun after() {
+        process?.destroy()
+        loopersForNetworkThreads(quit = true)
+    }
 
     fun prefs() = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("hexa_clock", Context.MODE_PRIVATE)
 
@@ -110,9 +113,14 @@ fun appRule() = createAndroidComposeRule<MainActivity>()
 
 /**
  * The test dispatcher resumes the app's coroutines on the network threads, where the phone resumes
- * them on its main thread: give those threads a looper, so that a Toast can be made there.
+ * them on its main thread: give those threads a looper for the test, so that a Toast can be made there.
  */
-private fun loopersForNetworkThreads() = runBlocking {
+private fun loopersForNetworkThreads(quit: Boolean = false) = runBlocking {
     val all = CountDownLatch(64)
-    repeat(64) { launch(Dispatchers.IO) { if (Looper.myLooper() == null) Looper.prepare(); all.countDown(); all.await(2, TimeUnit.SECONDS) } }
+    repeat(64) {
+        launch(Dispatchers.IO) {
+            if (quit) Looper.myLooper()?.quit() else if (Looper.myLooper() == null) Looper.prepare()
+            all.countDown(); all.await(2, TimeUnit.SECONDS)
+        }
+    }
 }

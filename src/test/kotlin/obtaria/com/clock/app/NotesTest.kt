@@ -162,11 +162,11 @@ class NotesTest {
     }
 
     @Test
-    fun savesWhileHubIsUnreachable() {
+    fun savesWhileHubIsUnreachableAndArrivesWhenItAnswers() {
         openNotes()
         compose.clickText("Shopping")
         compose.onNode(hasSetTextAction() and hasText("Shopping")).performTextReplacement("Offline title")
-        hub.after()
+        hub.post("action" to "debug_pause", "token" to hub.prefs().getString("token", ""), "seconds" to 4)   // the hub stops answering
         compose.clickText("Save")
         compose.waitUntil(20_000) { OfflineStore.count(hub.prefs()) == 1 }
         val item = OfflineStore.items(hub.prefs()).single()
@@ -176,6 +176,11 @@ class NotesTest {
         assertEquals("Offline title", fields.getString("title"))
         assertEquals("☐ Milk\n☑ Bread\n☐ Coffee", fields.getString("content"))
         assertFalse(fields.has("token"))
+        // The clock screen's sync sends it when the hub answers again.
+        compose.clickText("Open menu")
+        compose.clickText("Clock")
+        compose.waitUntil(20_000) { OfflineStore.count(hub.prefs()) == 0 }
+        assertEquals("Offline title", hubNote(1)!!.getString("title"))
     }
 
     @Test

@@ -6,7 +6,11 @@ import android.widget.TextView
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
 import obtaria.com.clock.app.HubStub
 import obtaria.com.clock.app.appRule
 import obtaria.com.clock.app.MainActivity
@@ -26,7 +30,7 @@ import kotlin.system.exitProcess
 /**
  * Not a test (surefire's default includes skip it): starts the hub's stand-in, points the app at it,
  * launches MainActivity in the Robolectric sandbox and replays -Drt.actions
- * ("type:<field label>=<text>;click:<text>;until:<text>;wait:<ms>"), then saves
+ * ("type:<field label>=<text>;click:<text>;last:<text>;until:<text>;wait:<ms>"), then saves
  * target/screenshots/launch.png and prints the visible texts.
  * Run with:  mvn -Prun process-test-classes -Drt.actions='type:Email=emp@example.com;…'
  */
@@ -55,6 +59,10 @@ class AppLauncher {
                     val view = findView(compose.activity.window.decorView) { it is TextView && it.text.toString() == label }
                     if (view != null) compose.runOnUiThread { view.performClick() }   // classic View screen
                     else compose.clickText(label)                                      // Compose screen
+                }
+                action.startsWith("last:") -> {   // the last of several matches, such as a dialog's button
+                    val matcher = hasText(action.removePrefix("last:")) and hasClickAction()
+                    compose.onAllNodes(matcher).onLast().performClick()
                 }
                 action.startsWith("until:") -> compose.waitForText(action.removePrefix("until:"))
                 action.startsWith("wait:") -> Thread.sleep(action.removePrefix("wait:").toLong())
