@@ -22,6 +22,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
@@ -64,6 +65,16 @@ fun ClockApp(modifier: Modifier = Modifier) {
         sendLogout(token, api)
         s.clearSession(context)
         s.screen.value = Screen.Login
+    }
+
+    // An alert's tap opens its section with its item.
+    val tap = alertTap.value
+    LaunchedEffect(tap) {
+        if (tap == null) return@LaunchedEffect
+        s.section.value = tap.getStringExtra(HubAlerts.EXTRA_SCREEN).orEmpty()
+        s.openKind.value = tap.getStringExtra(HubAlerts.EXTRA_KIND).orEmpty()
+        s.openId.intValue = tap.getIntExtra(HubAlerts.EXTRA_ID, 0)
+        alertTap.value = null
     }
 
     // A session that opens signed in waits for the phone's unlock when the phone has one.
@@ -150,6 +161,8 @@ class AppState(prefs: android.content.SharedPreferences, defaultUrl: String) {
     val pendingSync = mutableIntStateOf(0)
     val flushing = mutableStateOf(false)
     val section = mutableStateOf("clock")
+    val openKind = mutableStateOf("")
+    val openId = mutableIntStateOf(0)
     val screen: MutableState<Screen> = mutableStateOf(
         when {
             prefs.getString("token", "").orEmpty().isNotBlank() -> if (isKiosk.value) Screen.Kiosk else Screen.Clock

@@ -59,7 +59,7 @@ private val T = `ComposableSingletons$MainActivityKt`
 fun ClockScreen(s: AppState, api: ClockApi, token: String, prefs: SharedPreferences, context: Context, onLogout: () -> Unit) {
     Column(Modifier.fillMaxSize()) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-            val go = { key: String -> { s.section.value = key } }
+            val go = { key: String -> { s.section.value = key; s.openId.intValue = 0 } }
             SectionMenu(
                 current = s.section.value, onClock = go("clock"), onTasks = go("tasks"), onTickets = go("tickets"),
                 onChat = go("chat"), onNotes = go("notes"), onPasswords = go("passwords"), onTimeCard = go("timecard"),
@@ -73,9 +73,9 @@ fun ClockScreen(s: AppState, api: ClockApi, token: String, prefs: SharedPreferen
                 "passwords" -> PasswordsScreen(api = api, token = token)
                 "timecard" -> TimeCardSection(api, token, context)
                 "notes" -> NotesScreen(Modifier.fillMaxSize(), api, token)
-                "chat" -> ChatScreen(api = api, token = token, onBack = { s.section.value = "clock" })
-                "tasks" -> TasksScreen(api = api, token = token, onBack = { s.section.value = "clock" })
-                "tickets" -> TicketsScreen(api = api, token = token)
+                "chat" -> ChatScreen(api = api, token = token, openKind = s.openKind.value, openId = s.openId.intValue, onBack = { s.section.value = "clock" })
+                "tasks" -> TasksScreen(api = api, token = token, openId = s.openId.intValue, onBack = { s.section.value = "clock" })
+                "tickets" -> TicketsScreen(api = api, token = token, openId = s.openId.intValue)
                 else -> ClockSection(s, api, token, prefs, context)
             }
         }
