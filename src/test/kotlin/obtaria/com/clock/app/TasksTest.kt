@@ -74,7 +74,7 @@ class TasksTest {
         openPriceLabels()
         compose.typeInto("Add a comment", "Printed and hung up.")
         compose.clickText("Post comment")
-        compose.waitForText("Printed and hung up.")
+        compose.waitUntil(10_000) { detail(2).getJSONArray("comments").length() == 2 }
         assertEquals("Printed and hung up.", detail(2).getJSONArray("comments").getJSONObject(1).getString("body"))
     }
 
