@@ -55,6 +55,7 @@ class AlertsTest {
         compose.typeInto("Password", "secret1")
         compose.clickText("Sign in")
         compose.waitForText("Log Out")
+        compose.waitUntil(10_000) { WorkManager.getInstance(app).getWorkInfosForUniqueWork("hexa_hub_alerts").get().isNotEmpty() }
     }
 
     /** Sends the broadcast (or fires the alarm that holds it) and waits until the receiver finishes. */

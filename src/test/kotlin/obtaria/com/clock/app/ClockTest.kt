@@ -81,6 +81,7 @@ class ClockedInTest {
 
     @Test
     fun changeTheDetailsWhileClockedIn() {
+        toastsOnNetworkThreads()
         compose.waitForText("Website redesign")
         compose.typeInto("Notes (optional)", "Afternoon")
         compose.clickText("Save details")

@@ -47,7 +47,6 @@ class HubStub(
     private var process: Process? = null
 
     public override fun before() {
-        loopersForNetworkThreads()
         val started = ProcessBuilder("python3", File("stubs/hub_server.py").absolutePath, "--port", "0")
             .redirectErrorStream(true).start()
         process = started
@@ -67,7 +66,7 @@ class HubStub(
 
     public override fun after() {
         process?.destroy()
-        loopersForNetworkThreads(quit = true)
+        toastsOnNetworkThreads(false)
     }
 
     fun prefs() = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("hexa_clock", Context.MODE_PRIVATE)
@@ -113,13 +112,14 @@ fun appRule() = createAndroidComposeRule<MainActivity>()
 
 /**
  * The test dispatcher resumes the app's coroutines on the network threads, where the phone resumes
- * them on its main thread: give those threads a looper for the test, so that a Toast can be made there.
+ * them on its main thread: a test whose step ends in a Toast gives those threads a looper (the rule
+ * takes them back after the test).
  */
-private fun loopersForNetworkThreads(quit: Boolean = false) = runBlocking {
+fun toastsOnNetworkThreads(on: Boolean = true) = runBlocking {
     val all = CountDownLatch(64)
     repeat(64) {
         launch(Dispatchers.IO) {
-            if (quit) Looper.myLooper()?.quit() else if (Looper.myLooper() == null) Looper.prepare()
+            if (!on) Looper.myLooper()?.quit() else if (Looper.myLooper() == null) Looper.prepare()
             all.countDown(); all.await(2, TimeUnit.SECONDS)
         }
     }
