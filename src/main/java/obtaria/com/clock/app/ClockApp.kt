@@ -106,8 +106,7 @@ fun ClockApp(modifier: Modifier = Modifier) {
 }
 
 /** Every value the screens share, restored from the hexa_clock preferences. */
-class AppState(prefs: android.content.SharedPreferences, defaultUrl: String) {
-    private val prefs = prefs
+class AppState(private val prefs: android.content.SharedPreferences, defaultUrl: String) {
     val apiUrl = mutableStateOf(prefs.getString("api_url", "").orEmpty().ifBlank { defaultUrl })
     val email = mutableStateOf(prefs.getString("last_email", "").orEmpty())
     val password = mutableStateOf("")
@@ -135,10 +134,7 @@ class AppState(prefs: android.content.SharedPreferences, defaultUrl: String) {
     val liveUrlStored = mutableStateOf(prefs.getString("live_url", "").orEmpty())
     val localUrlStored = mutableStateOf(prefs.getString("local_url", "").orEmpty())
     val selectedServer = mutableStateOf(prefs.getString("selected_server", "live").orEmpty())
-    val serverName = mutableStateOf(
-        (if (usesLocalServer(localTesting.value, selectedServer.value, localUrlStored.value)) localName.value else liveName.value)
-            .ifBlank { "the server" }
-    )
+    val serverName = mutableStateOf(chosenServerName(localTesting.value, selectedServer.value, localUrlStored.value, localName.value, liveName.value))
     val masterName = mutableStateOf(liveName.value)
     val masterUrl = mutableStateOf(liveUrlStored.value)
     val masterLocalName = mutableStateOf(localName.value)

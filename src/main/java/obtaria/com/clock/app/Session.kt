@@ -54,9 +54,12 @@ fun applyUpdateInfo(
         edit.putBoolean("is_super_admin", isSuperAdmin.value)
     }
     edit.apply()
-    serverName.value = (if (usesLocalServer(localTesting.value, selectedServer.value, localUrlStored.value)) localName.value else liveName.value)
-        .ifBlank { "the server" }
+    serverName.value = chosenServerName(localTesting.value, selectedServer.value, localUrlStored.value, localName.value, liveName.value)
 }
+
+/** The name of the server the app talks to, for messages. */
+fun chosenServerName(localTesting: Boolean, selectedServer: String, localUrl: String, localName: String, liveName: String): String =
+    (if (usesLocalServer(localTesting, selectedServer, localUrl)) localName else liveName).ifBlank { "the server" }
 
 /** With local testing on, the hub names the server to use; the local one needs an address. */
 fun usesLocalServer(localTesting: Boolean, selectedServer: String, localUrl: String): Boolean =

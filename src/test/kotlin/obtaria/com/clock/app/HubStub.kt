@@ -110,12 +110,16 @@ fun ComposeTestRule.typeInto(label: String, text: String) { waitForText(label); 
 /** MainActivity under test. */
 fun appRule() = createAndroidComposeRule<MainActivity>()
 
+private var networkLoopers = false
+
 /**
  * The test dispatcher resumes the app's coroutines on the network threads, where the phone resumes
  * them on its main thread: a test whose step ends in a Toast gives those threads a looper (the rule
  * takes them back after the test).
  */
 fun toastsOnNetworkThreads(on: Boolean = true) = runBlocking {
+    if (!on && !networkLoopers) return@runBlocking
+    networkLoopers = on
     val all = CountDownLatch(64)
     repeat(64) {
         launch(Dispatchers.IO) {
