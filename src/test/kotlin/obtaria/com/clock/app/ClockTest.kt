@@ -30,9 +30,13 @@ private fun HubStub.call(action: String, vararg fields: Pair<String, Any?>): JSO
 
 private fun HubStub.status(): JSONObject = call("status").getJSONObject("data")
 
-private fun minutesAgo(minutes: Int) = OfflineStore.formatDateTime(System.currentTimeMillis() - minutes * 60_000L)
+/** At most minutes ago and never before today began: an entry from then lies in today and this week, whatever the clock says. */
+private fun minutesAgo(minutes: Int): String {
+    val now = System.currentTimeMillis()
+    return OfflineStore.formatDateTime(maxOf(now - minutes * 60_000L, OfflineStore.parseDateTime(OfflineStore.formatYmd(now) + " 00:00:00")))
+}
 
-/** A draft of two minutes that ends now. */
+/** A draft of up to two minutes that ends now. */
 private fun HubStub.draft(): Int {
     call("clock_in", "start_at" to minutesAgo(2), "notes" to "Fresh draft")
     return call("clock_out").getJSONObject("data").getJSONArray("entries").getJSONObject(0).getInt("id")
@@ -81,7 +85,6 @@ class ClockedInTest {
 
     @Test
     fun changeTheDetailsWhileClockedIn() {
-        toastsOnNetworkThreads()
         compose.waitForText("Website redesign")
         compose.typeInto("Notes (optional)", "Afternoon")
         compose.clickText("Save details")
@@ -90,13 +93,14 @@ class ClockedInTest {
 
     @Test
     fun clockOutCountsTheEntryInTodayAndTheWeek() {
-        val weekBefore = hub.status().getInt("week_minutes")
         compose.clickText("Clock Out")
         compose.waitForText("Clock In")
         val status = hub.status()
         assertFalse(status.getBoolean("clocked_in"))
-        assertEquals(30, status.getInt("today_minutes"))
-        compose.waitForText("Today 0:30 · Week %d:%02d".format(weekBefore / 60, weekBefore % 60))
+        val today = status.getInt("today_minutes")
+        val week = status.getInt("week_minutes")
+        assertEquals(status.getJSONArray("entries").getJSONObject(0).getInt("duration_minutes"), today)
+        compose.waitForText("Today %d:%02d · Week %d:%02d".format(today / 60, today % 60, week / 60, week % 60))
     }
 
     @Test

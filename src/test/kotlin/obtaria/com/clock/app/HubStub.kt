@@ -5,11 +5,14 @@ import android.os.Looper
 import android.hardware.biometrics.BiometricManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -18,14 +21,14 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.espresso.IdlingRegistry
+import androidx.test.espresso.IdlingResource
+import androidx.test.ext.junit.rules.ActivityScenarioRule
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.json.JSONObject
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
@@ -66,7 +69,10 @@ class HubStub(
 
     public override fun after() {
         process?.destroy()
-        toastsOnNetworkThreads(false)
+        // What the test left on the main thread runs before Robolectric clears it: a dropped run
+        // would leave Compose's global snapshot unapplied and the next test never idle.
+        shadowOf(Looper.getMainLooper()).idle()
+        IdlingRegistry.getInstance().resources.filterIsInstance<MainThreadCoroutines>().forEach { it.close() }
     }
 
     fun prefs() = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("hexa_clock", Context.MODE_PRIVATE)
@@ -107,24 +113,26 @@ fun ComposeTestRule.field(label: String): SemanticsNodeInteraction = onNode(hasS
 
 fun ComposeTestRule.typeInto(label: String, text: String) { waitForText(label); field(label).showing().performTextReplacement(text) }
 
-/** MainActivity under test. */
-fun appRule() = createAndroidComposeRule<MainActivity>()
-
-private var networkLoopers = false
-
 /**
- * The test dispatcher resumes the app's coroutines on the network threads, where the phone resumes
- * them on its main thread: a test whose step ends in a Toast gives those threads a looper (the rule
- * takes them back after the test).
+ * The app's coroutines as on the phone's main thread: they queue on this dispatcher, which runs on
+ * the main thread each time the test waits for the app to be idle.
  */
-fun toastsOnNetworkThreads(on: Boolean = true) = runBlocking {
-    if (!on && !networkLoopers) return@runBlocking
-    networkLoopers = on
-    val all = CountDownLatch(64)
-    repeat(64) {
-        launch(Dispatchers.IO) {
-            if (!on) Looper.myLooper()?.quit() else if (Looper.myLooper() == null) Looper.prepare()
-            all.countDown(); all.await(2, TimeUnit.SECONDS)
-        }
+private class MainThreadCoroutines : IdlingResource {
+    val dispatcher = StandardTestDispatcher()
+    // A write outside the app's coroutines (a click, typed text) is applied at the next run, as
+    // Compose applies it on the phone's main thread.
+    private val writes = Snapshot.registerGlobalWriteObserver {
+        dispatcher.dispatch(EmptyCoroutineContext, Runnable { Snapshot.sendApplyNotifications() })
     }
+    override fun getName() = "app coroutines"
+    override fun isIdleNow() = true.also { dispatcher.scheduler.runCurrent() }
+    override fun registerIdleTransitionCallback(callback: IdlingResource.ResourceCallback?) {}
+    fun close() { writes.dispose(); IdlingRegistry.getInstance().unregister(this) }
+}
+
+/** MainActivity under test, its coroutines resuming on the main thread. */
+@OptIn(ExperimentalTestApi::class)
+fun appRule(): AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity> {
+    val coroutines = MainThreadCoroutines().also { IdlingRegistry.getInstance().register(it) }
+    return createAndroidComposeRule<MainActivity>(coroutines.dispatcher)
 }

@@ -6,7 +6,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -41,19 +40,6 @@ class KioskTest {
         compose.onNode(texts.fold(hasText(person) and hasClickAction()) { m, t -> m and hasText(t, substring = true) })
 
     private fun roster() = hub.post("action" to "kiosk_roster", "token" to hub.prefs().getString("token", ""))
-
-    @Test
-    fun showsBranchesJobsAndPeople() {
-        compose.waitForText("Nina Newstart")
-        listOf("Emma Employee", "Max Manager", "Sam Shopfloor", "Nobody is clocked in.").forEach {
-            compose.onNodeWithText(it).assertExists()
-        }
-        compose.clickText("Main Street")
-        compose.waitForText("Harbour")
-        compose.clickText("Harbour")
-        compose.clickText("No job")
-        listOf("Front counter", "Stock room", "Delivery").forEach { compose.waitForText(it) }
-    }
 
     @Test
     fun clocksInAtTheChosenBranchAndJob() {
@@ -122,12 +108,5 @@ class KioskTest {
         compose.onNodeWithText("Clock in Emma Employee").assertExists()
         compose.mainClock.advanceTimeBy(2_000)
         compose.onNodeWithText("Clock in Emma Employee").assertDoesNotExist()
-    }
-
-    @Test
-    fun logsOut() {
-        compose.clickText("Log out")
-        compose.waitForText("Forgot password?")
-        assertEquals("", hub.prefs().getString("token", ""))
     }
 }

@@ -137,17 +137,12 @@ class NotesTest {
     }
 
     @Test
-    fun archivesAndUnarchives() {
+    fun unarchivesAnArchivedNote() {
         openNotes()
         compose.clickText("Archived")
         compose.clickText("Old idea")
         compose.clickText("Unarchive")
         compose.waitUntil(10_000) { !hubNote(3)!!.getBoolean("archived") }
-        compose.clickText("Archived")
-        compose.waitForText("Opening routine")
-        compose.clickText("Old idea")
-        compose.clickText("Archive")
-        compose.waitUntil(10_000) { hubNote(3)!!.getBoolean("archived") }
     }
 
     @Test

@@ -69,7 +69,6 @@ class SignInTest {
 
     @Test
     fun forgotPasswordResetsItWithTheCode() {
-        toastsOnNetworkThreads()
         compose.clickText("Forgot password?")
         compose.typeInto("Email", "emp@example.com")
         compose.clickText("Send code")

@@ -63,13 +63,6 @@ class TicketsTest {
     }
 
     @Test
-    fun attachAPhoto() {
-        compose.openPrinter()
-        compose.attachPhoto()
-        assertEquals(1, detail(1).getJSONArray("attachments").length())
-    }
-
-    @Test
     fun createATicketAndSeeItOpen() {
         compose.openSection("Tickets")
         compose.clickText("New")

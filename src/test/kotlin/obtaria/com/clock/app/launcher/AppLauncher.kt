@@ -11,10 +11,12 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
+import obtaria.com.clock.app.ClockApi
 import obtaria.com.clock.app.HubStub
 import obtaria.com.clock.app.appRule
 import obtaria.com.clock.app.MainActivity
 import obtaria.com.clock.app.clickText
+import obtaria.com.clock.app.showing
 import obtaria.com.clock.app.typeInto
 import obtaria.com.clock.app.waitForText
 import org.junit.Rule
@@ -62,14 +64,17 @@ class AppLauncher {
                 }
                 action.startsWith("last:") -> {   // the last of several matches, such as a dialog's button
                     val matcher = hasText(action.removePrefix("last:")) and hasClickAction()
-                    compose.onAllNodes(matcher).onLast().performClick()
+                    compose.onAllNodes(matcher).onLast().showing().performClick()
                 }
                 action.startsWith("until:") -> compose.waitForText(action.removePrefix("until:"))
-                action.startsWith("wait:") -> Thread.sleep(action.removePrefix("wait:").toLong())
+                action.startsWith("wait:") -> runFor(action.removePrefix("wait:").toLong())
                 else -> error("unknown action $action")
             }
             compose.waitForIdle()
         }
+        // What the last step started finishes: the app's calls to the hub return and show.
+        var quiet = 0
+        while (quiet < 2) { runFor(100); quiet = if (hubCallUnderWay()) 0 else quiet + 1 }
         val activity = compose.activity
         val file = activity.screenshot("launch")
         println("=== ${activity.javaClass.simpleName} — screenshot: ${file.absolutePath} (${distinctColours(file)} colours)")
@@ -78,6 +83,15 @@ class AppLauncher {
         roots.forEach { printSemantics(it, 0) }
         printViews(activity.window.decorView, 0)
     }
+
+    /** Lets the app run for ms as on the phone: its clock goes on and its coroutines run. */
+    private fun runFor(ms: Long) {
+        val end = System.nanoTime() + ms * 1_000_000
+        while (System.nanoTime() < end) { compose.mainClock.advanceTimeByFrame(); compose.waitForIdle(); Thread.sleep(10) }
+    }
+
+    private fun hubCallUnderWay() =
+        Thread.getAllStackTraces().values.any { trace -> trace.any { it.className.startsWith(ClockApi::class.java.name) } }
 
     private fun printSemantics(node: SemanticsNode, depth: Int) {
         val c = node.config
