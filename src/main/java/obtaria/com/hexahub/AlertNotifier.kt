@@ -12,6 +12,7 @@ import android.os.Build
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
+import obtaria.com.clock.app.MainActivity
 import org.json.JSONArray
 import org.json.JSONObject
 

@@ -22,6 +22,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
@@ -33,6 +34,9 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
@@ -79,6 +83,18 @@ fun ClockApp(modifier: Modifier = Modifier) {
 
     // A session that opens signed in waits for the phone's unlock when the phone has one.
     val locked = rememberSaveable { mutableStateOf(token.isNotBlank() && deviceUnlockAvailable(context)) }
+    // Back in the foreground after leaving it, a signed-in app locks again; the phone's own unlock
+    // prompt, which sends the app to the background, does not count as leaving.
+    DisposableEffect(Unit) {
+        var left = false
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_STOP) left = !deviceUnlockInProgress
+            if (event == Lifecycle.Event.ON_START && left && prefs.getString("token", "").orEmpty().isNotBlank() && deviceUnlockAvailable(context)) locked.value = true
+        }
+        val app = ProcessLifecycleOwner.get().lifecycle
+        app.addObserver(observer)
+        onDispose { app.removeObserver(observer) }
+    }
     Column(modifier.fillMaxSize()) {
         if (s.latestVersionCode.intValue > BuildConfig.VERSION_CODE && s.apkUrl.value.isNotBlank()) {
             Card(Modifier.fillMaxWidth().padding(12.dp), colors = CardDefaults.cardColors(containerColor = HexaNavy)) {

@@ -16,11 +16,15 @@ import android.view.autofill.AutofillManager
 import android.view.autofill.AutofillValue
 import android.widget.EditText
 import android.widget.LinearLayout
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 import org.junit.Rule
@@ -36,6 +40,10 @@ import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowToast
 
+fun phoneLock() = Shadow.extract<ShadowBiometricManager>(
+    ApplicationProvider.getApplicationContext<Context>().getSystemService(BiometricManager::class.java),
+).setCanAuthenticate(true)
+
 /** Runs the main looper until check holds: the View-based activities answer from their own threads. */
 fun idleUntil(check: () -> Boolean) {
     repeat(100) {
@@ -49,12 +57,11 @@ fun idleUntil(check: () -> Boolean) {
 @RunWith(RobolectricTestRunner::class)
 class AutofillTest {
     private val hub = HubStub("emp@example.com" to "secret1")
-    private val compose = createEmptyComposeRule()
+    @OptIn(ExperimentalTestApi::class)
+    private val compose = createEmptyComposeRule(mainThreadCoroutines())
     @get:Rule val rules: RuleChain = RuleChain.outerRule(hub).around(compose)
     private val context = ApplicationProvider.getApplicationContext<Context>()
 
-    private fun phoneLock() =
-        Shadow.extract<ShadowBiometricManager>(context.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
 
     /** Another app's sign-in form on a page of the given site. */
     private fun loginForm(site: String): Pair<Activity, List<EditText>> {
@@ -131,5 +138,32 @@ class AutofillTest {
             compose.waitForText("Sign in")
             assertEquals("", hub.prefs().getString("token", ""))
         }
+    }
+}
+
+/** A process of its own: earlier tests' activities would keep the app in the foreground. */
+@RunWith(RobolectricTestRunner::class)
+class AppLockReturnTest {
+    private val hub = HubStub("emp@example.com" to "secret1")
+    private val compose = appRule()
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(hub).around(compose)
+
+    /** The app goes to the background and comes back. */
+    private fun leaveAndReturn() {
+        compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+    }
+
+    @Test
+    fun theAppLocksAgainOnReturnButNotForThePhonesUnlock() {
+        compose.waitForText("Log Out")
+        phoneLock()
+        deviceUnlockInProgress = true
+        leaveAndReturn()
+        compose.onNodeWithText("HexaHub is locked").assertDoesNotExist()
+        deviceUnlockInProgress = false
+        leaveAndReturn()
+        compose.waitForText("HexaHub is locked")
     }
 }

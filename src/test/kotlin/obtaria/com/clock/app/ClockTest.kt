@@ -251,6 +251,19 @@ class TimeOffAndFilesTest {
     }
 
     @Test
+    fun aGoodReloadClearsTheTimeOffPanelsError() {
+        compose.waitForText("Clock In")
+        hub.call("debug_pause", "seconds" to 2)
+        compose.clickText("Time off")
+        compose.waitForText("Network error", substring = true)
+        compose.waitUntil(10_000) { runCatching { hub.status() }.isSuccess }
+        compose.clickText("Hide time off")
+        compose.clickText("Time off")
+        compose.waitForText("2025-02-10 to 2025-02-14")
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Network error", substring = true).fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
     fun openADocument() {
         compose.clickText("Files")
         compose.clickText("Staff handbook · Policies")

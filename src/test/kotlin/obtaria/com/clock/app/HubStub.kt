@@ -12,7 +12,6 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -20,17 +19,19 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.IdlingRegistry
 import androidx.test.espresso.IdlingResource
-import androidx.test.ext.junit.rules.ActivityScenarioRule
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.json.JSONObject
 import org.junit.rules.ExternalResource
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
@@ -63,6 +64,8 @@ class HubStub(
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
         // A phone without a screen lock unless a test sets one, so the app lock stays away.
         Shadow.extract<ShadowBiometricManager>(ApplicationProvider.getApplicationContext<Context>().getSystemService(BiometricManager::class.java)).setCanAuthenticate(false)
+        // The phone creates the manifest's providers as the app starts; Robolectric leaves them out.
+        Robolectric.setupContentProvider(InitializationProvider::class.java)
         session?.let { (email, password) -> signedIn(email, password, kiosk) }
         prepare()
     }
@@ -96,8 +99,8 @@ class HubStub(
     }
 }
 
-fun ComposeTestRule.waitForText(text: String, timeout: Long = 10_000) =
-    waitUntil(timeout) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+fun ComposeTestRule.waitForText(text: String, timeout: Long = 10_000, substring: Boolean = false) =
+    waitUntil(timeout) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
 /** Clicks the clickable node that shows text or is described by it (a button, a menu item, an icon). */
 fun ComposeTestRule.clickText(text: String) {
@@ -130,9 +133,9 @@ private class MainThreadCoroutines : IdlingResource {
     fun close() { writes.dispose(); IdlingRegistry.getInstance().unregister(this) }
 }
 
+/** The effect context of a compose rule whose app coroutines resume on the main thread. */
+fun mainThreadCoroutines(): CoroutineContext = MainThreadCoroutines().also { IdlingRegistry.getInstance().register(it) }.dispatcher
+
 /** MainActivity under test, its coroutines resuming on the main thread. */
 @OptIn(ExperimentalTestApi::class)
-fun appRule(): AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity> {
-    val coroutines = MainThreadCoroutines().also { IdlingRegistry.getInstance().register(it) }
-    return createAndroidComposeRule<MainActivity>(coroutines.dispatcher)
-}
+fun appRule() = createAndroidComposeRule<MainActivity>(mainThreadCoroutines())
