@@ -8,6 +8,8 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
+import java.io.File
+import org.apache.pdfbox.Loader
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -275,17 +277,20 @@ class TimeOffAndFilesTest {
 
     @Test
     fun theTimeCardOfAPeriodAndItsPdf() {
+        // Three days of seven lines with notes: more than the first page holds.
+        for (day in 2..4) for (hour in 8..14) {
+            hub.call("add_time", "date" to "2025-06-0$day", "start_time" to "%02d:00".format(hour), "end_time" to "%02d:45".format(hour), "notes" to "Shelving")
+        }
         compose.clickText("Open menu")
         compose.clickText("Time card")
-        compose.waitUntil(10_000) {
-            compose.onAllNodesWithText("Days ", substring = true).fetchSemanticsNodes().any { node ->
-                node.config[SemanticsProperties.Text].first().text.substringAfter("Days ").toInt() >= 2
-            }
-        }
+        compose.typeInto("From YYYY-MM-DD", "2025-06-02")
+        compose.typeInto("To YYYY-MM-DD", "2025-06-04")
+        compose.clickText("Show")
+        compose.waitForText("Paid 15.75 · Breaks 0.00 · Days 3")
         compose.clickText("Save PDF")
-        val request = shadowOf(compose.activity).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.intent.action)
-        // The PDF itself is drawn by Android's PdfDocument, which Robolectric does not provide.
-        assertTrue(request.intent.getStringExtra(Intent.EXTRA_TITLE)!!.startsWith("timecard-"))
+        val pdf = compose.activity.answerPicker(shadowOf(compose.activity).nextStartedActivityForResult.intent, File("target"))!!
+        compose.waitForText("PDF saved")
+        assertEquals("timecard-2025-06-02-2025-06-04.pdf", pdf.name)
+        Loader.loadPDF(pdf).use { assertEquals(2, it.numberOfPages) }
     }
 }

@@ -1,6 +1,11 @@
 package obtaria.com.clock.app
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
 import android.os.Looper
 import android.hardware.biometrics.BiometricManager
 import android.net.ConnectivityManager
@@ -97,6 +102,26 @@ class HubStub(
         prefs().edit().putString("token", token).putBoolean("kiosk", kiosk).commit()
         return token
     }
+}
+
+/**
+ * Answers a picker the app opened as the phone would: a new document in dir under its suggested
+ * title, or a small photo written there. The app gets the file's Uri; other requests get no answer.
+ */
+fun Activity.answerPicker(request: Intent, dir: File): File? {
+    dir.mkdirs()
+    val file = when (request.action) {
+        Intent.ACTION_CREATE_DOCUMENT -> File(dir, request.getStringExtra(Intent.EXTRA_TITLE).orEmpty())
+        Intent.ACTION_GET_CONTENT -> File(dir, "photo.png").apply {
+            val photo = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(15, 157, 145)) }
+            outputStream().use { photo.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        else -> return null
+    }
+    val uri = Uri.fromFile(file)
+    shadowOf(contentResolver).registerOutputStreamSupplier(uri) { file.outputStream() }
+    shadowOf(this).receiveResult(request, Activity.RESULT_OK, Intent().setData(uri))
+    return file
 }
 
 fun ComposeTestRule.waitForText(text: String, timeout: Long = 10_000, substring: Boolean = false) =

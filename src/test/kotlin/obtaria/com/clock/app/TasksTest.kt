@@ -1,12 +1,9 @@
 package obtaria.com.clock.app
 
-import android.app.Activity
 import android.content.Intent
-import android.graphics.Bitmap
-import android.net.Uri
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
-import java.io.ByteArrayOutputStream
+import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -25,15 +22,12 @@ fun AndroidComposeTestRule<*, MainActivity>.openSection(name: String) {
     clickText(name)
 }
 
-/** Taps "Add photo" and answers the picker with a content Uri of a small PNG. */
+/** Taps "Add photo" and answers the picker as the phone would, with a small PNG. */
 fun AndroidComposeTestRule<*, MainActivity>.attachPhoto() {
     clickText("Add photo")
     val request = shadowOf(activity).nextStartedActivityForResult
     assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
-    val png = ByteArrayOutputStream().also { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-    val uri = Uri.parse("content://obtaria.test/photo.png")
-    shadowOf(activity.contentResolver).registerInputStream(uri, png.toByteArray().inputStream())
-    shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
+    activity.answerPicker(request.intent, File("target"))
     waitForText("Photo added")
 }
 

@@ -13,18 +13,21 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import obtaria.com.clock.app.ClockApi
 import obtaria.com.clock.app.HubStub
+import obtaria.com.clock.app.answerPicker
 import obtaria.com.clock.app.appRule
 import obtaria.com.clock.app.MainActivity
 import obtaria.com.clock.app.clickText
 import obtaria.com.clock.app.showing
 import obtaria.com.clock.app.typeInto
 import obtaria.com.clock.app.waitForText
+import java.io.File
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import kotlin.system.exitProcess
@@ -71,10 +74,11 @@ class AppLauncher {
                 else -> error("unknown action $action")
             }
             compose.waitForIdle()
+            answerStarts()
         }
         // What the last step started finishes: the app's calls to the hub return and show.
         var quiet = 0
-        while (quiet < 2) { runFor(100); quiet = if (hubCallUnderWay()) 0 else quiet + 1 }
+        while (quiet < 2) { runFor(100); answerStarts(); quiet = if (hubCallUnderWay()) 0 else quiet + 1 }
         val activity = compose.activity
         val file = activity.screenshot("launch")
         println("=== ${activity.javaClass.simpleName} — screenshot: ${file.absolutePath} (${distinctColours(file)} colours)")
@@ -88,6 +92,16 @@ class AppLauncher {
     private fun runFor(ms: Long) {
         val end = System.nanoTime() + ms * 1_000_000
         while (System.nanoTime() < end) { compose.mainClock.advanceTimeByFrame(); compose.waitForIdle(); Thread.sleep(10) }
+    }
+
+    /** Plays the phone's part for what the app started: prints each activity and answers its pickers. */
+    private fun answerStarts() {
+        val shadow = shadowOf(compose.activity)
+        while (true) {
+            val intent = shadow.nextStartedActivity ?: return
+            println("started: ${intent.action} ${intent.dataString.orEmpty()}")
+            compose.activity.answerPicker(intent, File("target"))?.let { println("picked: ${it.absolutePath}") }
+        }
     }
 
     private fun hubCallUnderWay() =
