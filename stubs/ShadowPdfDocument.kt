@@ -9,6 +9,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.pdf.PdfDocument
+import dalvik.system.CloseGuard
 import java.awt.image.BufferedImage
 import java.io.OutputStream
 import org.apache.pdfbox.pdmodel.PDDocument
@@ -18,6 +19,7 @@ import org.apache.pdfbox.pdmodel.common.PDRectangle
 import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 
@@ -25,6 +27,7 @@ private const val PIXELS_A_POINT = 3
 
 @Implements(PdfDocument::class)
 class ShadowPdfDocument {
+    @RealObject private lateinit var real: PdfDocument
     private val finished = mutableListOf<Bitmap>()
     private var current: Bitmap? = null
 
@@ -67,5 +70,7 @@ class ShadowPdfDocument {
     fun close() {
         finished.clear()
         current = null
+        // The document's constructor opened its close guard; closing the document releases it.
+        ReflectionHelpers.getField<CloseGuard>(real, "mCloseGuard").close()
     }
 }
