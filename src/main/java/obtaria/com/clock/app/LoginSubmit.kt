@@ -78,7 +78,7 @@ suspend fun loginSubmit(
             "Enter the 6-digit code we emailed you. An authenticator app code also works."
         }
         otpHint.value = msg
-        r.data.optString("debug_otp")
+        r.data.optString("debug_otp").let { if (it.isNotBlank()) otpHint.value = "Debug code: $it" }
         screen.value = Screen.Otp
     } else {
         saveSession(

@@ -3,11 +3,9 @@ package obtaria.com.clock.app
 import android.Manifest
 import android.app.AlarmManager
 import android.app.Application
-import android.app.Instrumentation
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.ListenableWorker
@@ -16,7 +14,6 @@ import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.testing.WorkManagerTestInitHelper
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -26,9 +23,6 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowBroadcastPendingResult
-import org.robolectric.shadows.ShadowBroadcastReceiver
 
 @RunWith(RobolectricTestRunner::class)
 class AlertsTest {
@@ -61,10 +55,7 @@ class AlertsTest {
     /** Sends the broadcast (or fires the alarm that holds it) and waits until the receiver finishes. */
     private fun broadcast(receiver: Class<*>, alarm: Boolean = true) {
         if (alarm) alarms.fireAlarm(alarmFor(receiver).single()) else app.sendBroadcast(Intent(app, receiver))
-        shadowOf(Looper.getMainLooper()).idle()
-        val instance = shadowOf(app).registeredReceivers.single { it.broadcastReceiver.javaClass == receiver }.broadcastReceiver
-        val result = Shadow.extract<ShadowBroadcastReceiver>(instance).originalPendingResult
-        Shadow.extract<ShadowBroadcastPendingResult>(result).future.get(10, TimeUnit.SECONDS)
+        awaitReceiver(receiver.name)
     }
 
     @Test
@@ -129,12 +120,7 @@ class AlertsTest {
         hub.post("action" to "ticket_reply", "token" to manager(), "ticket_id" to 1, "body" to "Try another cable.")
         hub.post("action" to "debug_send_chat", "token" to manager(), "from_email" to "sam@example.com", "id" to 3, "body" to "Keys are at the desk.")
         runWorker()
-        fun tap(title: String, shows: String) {
-            val notification = notifications.allNotifications.single { it.extras.getCharSequence(Notification.EXTRA_TITLE).toString() == title }
-            val intent = shadowOf(notification.contentIntent).savedIntent
-            compose.runOnUiThread { Instrumentation().callActivityOnNewIntent(compose.activity, intent) }
-            compose.waitForText(shows)
-        }
+        fun tap(title: String, shows: String) { compose.tapNotification(title); compose.waitForText(shows) }
         tap("New task for you", "Two boxes of receipt rolls.")
         tap("Reply on: Printer does not print", "Try another cable.")
         tap("Sam Shopfloor in Shift leads", "Who covers Saturday?")

@@ -96,7 +96,7 @@ class ChatTest {
         openChat()
         compose.clickText("General")
         compose.waitForText("Good morning, everyone!")
-        hub.post("action" to "debug_pause", "token" to hub.prefs().getString("token", ""), "seconds" to 4)   // the hub stops answering
+        hub.pause(4)   // the hub stops answering
         send("Back in five")
         compose.waitForText("Reply saved on this phone. It will send when the connection returns.")
         assertEquals(0, compose.onAllNodes(hasSetTextAction() and hasText("Back in five")).fetchSemanticsNodes().size)

@@ -255,7 +255,7 @@ class TimeOffAndFilesTest {
     @Test
     fun aGoodReloadClearsTheTimeOffPanelsError() {
         compose.waitForText("Clock In")
-        hub.call("debug_pause", "seconds" to 2)
+        hub.pause(2)
         compose.clickText("Time off")
         compose.waitForText("Network error", substring = true)
         compose.waitUntil(10_000) { runCatching { hub.status() }.isSuccess }

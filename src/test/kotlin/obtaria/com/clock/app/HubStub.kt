@@ -1,6 +1,10 @@
 package obtaria.com.clock.app
 
 import android.app.Activity
+import android.app.Application
+import android.app.Instrumentation
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -11,12 +15,14 @@ import android.hardware.biometrics.BiometricManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -31,6 +37,7 @@ import androidx.test.espresso.IdlingResource
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.concurrent.TimeUnit
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.test.StandardTestDispatcher
@@ -40,6 +47,8 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.shadows.ShadowBroadcastPendingResult
+import org.robolectric.shadows.ShadowBroadcastReceiver
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
@@ -96,6 +105,9 @@ class HubStub(
     fun token(email: String, password: String): String =
         post("action" to "login", "email" to email, "password" to password).getJSONObject("data").getString("token")
 
+    /** The stand-in stops answering for some seconds, as a network that is down would. */
+    fun pause(seconds: Int): JSONObject = post("action" to "debug_pause", "token" to prefs().getString("token", ""), "seconds" to seconds)
+
     /** Stores a session as a sign-in would, so the app opens signed in. */
     fun signedIn(email: String, password: String, kiosk: Boolean = false): String {
         val token = token(email, password)
@@ -122,6 +134,29 @@ fun Activity.answerPicker(request: Intent, dir: File): File? {
     shadowOf(contentResolver).registerOutputStreamSupplier(uri) { file.outputStream() }
     shadowOf(this).receiveResult(request, Activity.RESULT_OK, Intent().setData(uri))
     return file
+}
+
+/** Waits until the manifest's receiver of that class has finished the broadcast it was last sent. */
+fun awaitReceiver(className: String) {
+    shadowOf(Looper.getMainLooper()).idle()
+    val app = ApplicationProvider.getApplicationContext<Application>()
+    val instance = shadowOf(app).registeredReceivers.single { it.broadcastReceiver.javaClass.name == className }.broadcastReceiver
+    val result = Shadow.extract<ShadowBroadcastReceiver>(instance).originalPendingResult
+    Shadow.extract<ShadowBroadcastPendingResult>(result).future.get(10, TimeUnit.SECONDS)
+}
+
+/** Taps the notification with that title: its intent reaches the running activity as the phone delivers it. */
+fun AndroidComposeTestRule<*, MainActivity>.tapNotification(title: String) {
+    val notifications = shadowOf(activity.getSystemService(NotificationManager::class.java)).allNotifications
+    val intent = shadowOf(notifications.single { it.extras.getCharSequence(Notification.EXTRA_TITLE).toString() == title }.contentIntent).savedIntent
+    runOnUiThread { Instrumentation().callActivityOnNewIntent(activity, intent) }
+}
+
+/** The code that the screen shows after "Debug code: ". */
+fun ComposeTestRule.debugCode(): String {
+    waitForText("Debug code: ", substring = true)
+    val hint = onAllNodesWithText("Debug code: ", substring = true).fetchSemanticsNodes().first()
+    return hint.config[SemanticsProperties.Text].first().text.substringAfter("Debug code: ")
 }
 
 fun ComposeTestRule.waitForText(text: String, timeout: Long = 10_000, substring: Boolean = false) =

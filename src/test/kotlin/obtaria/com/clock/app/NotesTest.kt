@@ -161,7 +161,7 @@ class NotesTest {
         openNotes()
         compose.clickText("Shopping")
         compose.onNode(hasSetTextAction() and hasText("Shopping")).performTextReplacement("Offline title")
-        hub.post("action" to "debug_pause", "token" to hub.prefs().getString("token", ""), "seconds" to 4)   // the hub stops answering
+        hub.pause(4)   // the hub stops answering
         compose.clickText("Save")
         compose.waitUntil(20_000) { OfflineStore.count(hub.prefs()) == 1 }
         val item = OfflineStore.items(hub.prefs()).single()

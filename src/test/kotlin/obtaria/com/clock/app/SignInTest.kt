@@ -56,15 +56,18 @@ class SignInTest {
     }
 
     @Test
-    fun codeSignInRefusesAWrongCodeAndKeepsThePendingSignIn() {
+    fun codeSignInRefusesAWrongCodeKeepsThePendingSignInAndTheShownCodeSignsIn() {
         signIn("otp@example.com", "secret5")
-        compose.waitForText("Enter the 6-digit code we emailed you.")
+        val code = compose.debugCode()
         val pending = hub.prefs().getString("pending_otp_token", "")!!
         assertTrue(pending.isNotBlank())
         compose.typeInto("6-digit code", "1234567")
         compose.clickText("Verify")
         compose.waitForText("Invalid code.")
         assertEquals(pending, hub.prefs().getString("pending_otp_token", ""))
+        compose.typeInto("6-digit code", code)
+        compose.clickText("Verify")
+        compose.waitForText("Clock In")
     }
 
     @Test
@@ -72,10 +75,7 @@ class SignInTest {
         compose.clickText("Forgot password?")
         compose.typeInto("Email", "emp@example.com")
         compose.clickText("Send code")
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("Debug code:", substring = true).fetchSemanticsNodes().isNotEmpty() }
-        val hint = compose.onAllNodesWithText("Debug code:", substring = true).fetchSemanticsNodes().first()
-        val code = hint.config[androidx.compose.ui.semantics.SemanticsProperties.Text].first().text.removePrefix("Debug code: ")
-        compose.typeInto("6-digit code", code)
+        compose.typeInto("6-digit code", compose.debugCode())
         compose.typeInto("New password", "brandnew1")
         compose.typeInto("Confirm new password", "brandnew2")
         compose.clickText("Set password")

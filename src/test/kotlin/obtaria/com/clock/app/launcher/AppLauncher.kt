@@ -1,5 +1,10 @@
 package obtaria.com.clock.app.launcher
 
+import android.Manifest
+import android.app.AlarmManager
+import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -11,13 +16,17 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
 import obtaria.com.clock.app.ClockApi
 import obtaria.com.clock.app.HubStub
 import obtaria.com.clock.app.answerPicker
 import obtaria.com.clock.app.appRule
+import obtaria.com.clock.app.awaitReceiver
+import obtaria.com.clock.app.debugCode
 import obtaria.com.clock.app.MainActivity
 import obtaria.com.clock.app.clickText
 import obtaria.com.clock.app.showing
+import obtaria.com.clock.app.tapNotification
 import obtaria.com.clock.app.typeInto
 import obtaria.com.clock.app.waitForText
 import java.io.File
@@ -35,7 +44,8 @@ import kotlin.system.exitProcess
 /**
  * Not a test (surefire's default includes skip it): starts the hub's stand-in, points the app at it,
  * launches MainActivity in the Robolectric sandbox and replays -Drt.actions
- * ("type:<field label>=<text>;click:<text>;last:<text>;until:<text>;wait:<ms>"), then saves
+ * ("type:<field label>=<text>;click:<text>;last:<text>;until:<text>;wait:<ms>;alarms;tap:<notification title>;
+ * offline:<seconds>;code:<field label>"), then prints the app's notifications, saves
  * target/screenshots/launch.png and prints the visible texts.
  * Run with:  mvn -Prun process-test-classes -Drt.actions='type:Email=emp@example.com;…'
  */
@@ -43,7 +53,8 @@ import kotlin.system.exitProcess
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "h891dp-xhdpi")
 class AppLauncher {
-    private val hub = HubStub()
+    // The phone allows the app's notifications, as a person does in its settings.
+    private val hub = HubStub { shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS) }
     private val compose = appRule()
 
     @get:Rule
@@ -71,6 +82,16 @@ class AppLauncher {
                 }
                 action.startsWith("until:") -> compose.waitForText(action.removePrefix("until:"))
                 action.startsWith("wait:") -> runFor(action.removePrefix("wait:").toLong())
+                action == "alarms" -> {   // the phone's clock reaches each alarm the app has set: it goes off once
+                    val alarms = shadowOf(compose.activity.getSystemService(AlarmManager::class.java))
+                    for (alarm in alarms.scheduledAlarms.toList()) {
+                        alarms.fireAlarm(alarm)
+                        alarm.operation?.let { shadowOf(it).savedIntent.component }?.let { awaitReceiver(it.className) }
+                    }
+                }
+                action.startsWith("tap:") -> compose.tapNotification(action.removePrefix("tap:"))
+                action.startsWith("offline:") -> hub.pause(action.removePrefix("offline:").toInt())
+                action.startsWith("code:") -> compose.typeInto(action.removePrefix("code:"), compose.debugCode())
                 else -> error("unknown action $action")
             }
             compose.waitForIdle()
@@ -80,6 +101,9 @@ class AppLauncher {
         var quiet = 0
         while (quiet < 2) { runFor(100); answerStarts(); quiet = if (hubCallUnderWay()) 0 else quiet + 1 }
         val activity = compose.activity
+        for (n in shadowOf(activity.getSystemService(NotificationManager::class.java)).allNotifications) {
+            println("notification: ${n.extras.getCharSequence(Notification.EXTRA_TITLE)} · ${n.extras.getCharSequence(Notification.EXTRA_TEXT)}")
+        }
         val file = activity.screenshot("launch")
         println("=== ${activity.javaClass.simpleName} — screenshot: ${file.absolutePath} (${distinctColours(file)} colours)")
         println("=== visible texts:")
