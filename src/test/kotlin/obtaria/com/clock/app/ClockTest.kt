@@ -2,7 +2,9 @@ package obtaria.com.clock.app
 
 import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -158,10 +160,16 @@ class DraftsTest {
     @Test
     fun editAnEntrysTimes() {
         compose.clickText("Edit times")
+        // The dial's number, which shows no text of its own: the field above the dial names the hour or minute of now.
+        fun dial(number: String) {
+            val onDial = hasContentDescription(number) and hasClickAction() and SemanticsMatcher.keyNotDefined(SemanticsProperties.Text)
+            compose.waitUntil(10_000) { compose.onAllNodes(onDial).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNode(onDial).performClick()
+        }
         fun pick(hour: Int, minute: Int) {
             compose.clickText("Next")
-            compose.clickText("$hour o'clock")
-            compose.clickText("$minute minutes")
+            dial("$hour o'clock")
+            dial("$minute minutes")
             compose.clickText("OK")
         }
         pick(9, 30)
