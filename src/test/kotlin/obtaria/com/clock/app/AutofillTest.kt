@@ -62,7 +62,6 @@ class AutofillTest {
     @get:Rule val rules: RuleChain = RuleChain.outerRule(hub).around(compose)
     private val context = ApplicationProvider.getApplicationContext<Context>()
 
-
     /** Another app's sign-in form on a page of the given site. */
     private fun loginForm(site: String): Pair<Activity, List<EditText>> {
         val form = Robolectric.buildActivity(Activity::class.java).setup().get()
