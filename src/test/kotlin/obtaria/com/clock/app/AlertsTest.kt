@@ -120,7 +120,7 @@ class AlertsTest {
         hub.post("action" to "ticket_reply", "token" to manager(), "ticket_id" to 1, "body" to "Try another cable.")
         hub.post("action" to "debug_send_chat", "token" to manager(), "from_email" to "sam@example.com", "id" to 3, "body" to "Keys are at the desk.")
         runWorker()
-        fun tap(title: String, shows: String) { compose.tapNotification(title); compose.waitForText(shows) }
+        fun tap(title: String, shows: String) { compose.activity.tapNotification(title); compose.waitForText(shows) }
         tap("New task for you", "Two boxes of receipt rolls.")
         tap("Reply on: Printer does not print", "Try another cable.")
         tap("Sam Shopfloor in Shift leads", "Who covers Saturday?")

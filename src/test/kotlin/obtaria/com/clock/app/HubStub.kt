@@ -11,7 +11,13 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
+import android.text.InputType
+import android.view.View
+import android.view.ViewStructure
+import android.widget.EditText
+import android.widget.LinearLayout
 import android.hardware.biometrics.BiometricManager
+import android.hardware.biometrics.BiometricPrompt
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import androidx.compose.runtime.snapshots.Snapshot
@@ -22,7 +28,6 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -30,13 +35,16 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.Lifecycle
 import androidx.startup.InitializationProvider
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.IdlingRegistry
 import androidx.test.espresso.IdlingResource
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import java.time.Duration
 import java.util.concurrent.TimeUnit
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
@@ -47,6 +55,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowBroadcastPendingResult
 import org.robolectric.shadows.ShadowBroadcastReceiver
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -145,11 +154,44 @@ fun awaitReceiver(className: String) {
     Shadow.extract<ShadowBroadcastPendingResult>(result).future.get(10, TimeUnit.SECONDS)
 }
 
-/** Taps the notification with that title: its intent reaches the running activity as the phone delivers it. */
-fun AndroidComposeTestRule<*, MainActivity>.tapNotification(title: String) {
-    val notifications = shadowOf(activity.getSystemService(NotificationManager::class.java)).allNotifications
+/** Taps the notification with that title: its intent reaches this running activity as the phone delivers it. */
+fun Activity.tapNotification(title: String) {
+    val notifications = shadowOf(getSystemService(NotificationManager::class.java)).allNotifications
     val intent = shadowOf(notifications.single { it.extras.getCharSequence(Notification.EXTRA_TITLE).toString() == title }.contentIntent).savedIntent
-    runOnUiThread { Instrumentation().callActivityOnNewIntent(activity, intent) }
+    runOnUiThread { Instrumentation().callActivityOnNewIntent(this, intent) }
+}
+
+/** The phone has a screen lock, as a person sets one in its settings. */
+fun phoneLock() = Shadow.extract<ShadowBiometricManager>(
+    ApplicationProvider.getApplicationContext<Context>().getSystemService(BiometricManager::class.java),
+).setCanAuthenticate(true)
+
+/** A phone without a screen lock answers the open unlock prompt with its error. */
+fun noScreenLock() = ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_NO_DEVICE_CREDENTIAL, "No PIN set")
+
+/** The app goes to the background and comes back. */
+fun ActivityScenario<*>.leaveAndReturn() {
+    moveToState(Lifecycle.State.CREATED)
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    moveToState(Lifecycle.State.RESUMED)
+}
+
+/** Another app's sign-in form on a page of the given site. */
+fun loginForm(site: String): Pair<Activity, List<EditText>> {
+    val form = Robolectric.buildActivity(Activity::class.java).setup().get()
+    val user = EditText(form).apply { setAutofillHints(View.AUTOFILL_HINT_USERNAME) }
+    val password = EditText(form).apply { inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD }
+    val page = object : LinearLayout(form) {
+        override fun onProvideAutofillStructure(structure: ViewStructure, flags: Int) {
+            super.onProvideAutofillStructure(structure, flags)
+            structure.setWebDomain(site)
+        }
+    }
+    page.importantForAutofill = View.IMPORTANT_FOR_AUTOFILL_YES
+    page.addView(user); page.addView(password)
+    form.setContentView(page)
+    shadowOf(Looper.getMainLooper()).idle()
+    return form to listOf(user, password)
 }
 
 /** The code that the screen shows after "Debug code: ". */
