@@ -213,9 +213,12 @@ class AppLauncher {
         answerStarts()
     }
 
-    /** Prints the page that the top screen's WebView was sent to, and each script it ran there since. */
+    /**
+     * Prints the page that the top screen's WebView was sent to, and each script it ran there since; only
+     * the screens over MainActivity (a Compose screen) hold one.
+     */
     private fun showPage() {
-        val web = findView(top().window.decorView) { it is WebView } as WebView? ?: return
+        val web = findView((above.lastOrNull() ?: return).activity.window.decorView) { it is WebView } as WebView? ?: return
         val shadow = shadowOf(web)
         if (shadow.lastLoadedUrl != page) { page = shadow.lastLoadedUrl; println("page: $page") }
         if (shadow.lastEvaluatedJavascriptCallback !== script) { script = shadow.lastEvaluatedJavascriptCallback; println("script: ${shadow.lastEvaluatedJavascript}") }
