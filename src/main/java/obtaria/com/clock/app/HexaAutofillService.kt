@@ -84,7 +84,8 @@ internal fun parseLogin(structure: AssistStructure): ParsedLogin {
             host = webDomain.lowercase().removePrefix("www.")
                 .takeIf { it.contains('.') && !it.contains(' ') } ?: ""
         }
-        if (host.isNotBlank()) domain = host
+        // Once a password field is found, its site stays: a later frame from another site doesn't take it.
+        if (host.isNotBlank() && password == null && newPassword == null) domain = host
         if (domain.isBlank() && readDomainFromText) {
             // Adresszeile o.ae. eines Browsers als Quelle fuer die Domain
             var fromText = hostFromText(node.text?.toString())

@@ -6,6 +6,9 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.service.autofill.Dataset
+import android.view.View
+import android.view.ViewGroup
+import android.view.ViewStructure
 import android.view.autofill.AutofillId
 import android.view.autofill.AutofillManager
 import android.view.autofill.AutofillValue
@@ -63,6 +66,13 @@ class AutofillTest {
         val (form, fields) = loginForm("https://login.mail.example.com")
         val service = Robolectric.setupService(HexaAutofillService::class.java)
         assertEquals(null, service.offers(loginForm("https://elsewhere.example.org").let { AssistStructure(it.first, true, 0) }))
+        // An ad frame from another site, after the password field, leaves the offer to the page's site.
+        (fields[1].parent as ViewGroup).addView(object : View(form) {
+            override fun onProvideAutofillStructure(structure: ViewStructure, flags: Int) {
+                super.onProvideAutofillStructure(structure, flags)
+                structure.setWebDomain("https://ads.example.net")
+            }
+        }.apply { importantForAutofill = View.IMPORTANT_FOR_AUTOFILL_YES })
         val offer = service.offers(AssistStructure(form, true, 0))!!.datasets.single()
         val unlocking = unlock(shadowOf((offer.authentication as RoboIntentSender).pendingIntent).savedIntent)
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
