@@ -354,9 +354,10 @@ class TicketsScreen(
         // time. openId of 0 means no ticket is open.
         if (openId <= 0 || busy) return
         busy = true
+        val id = openId
         post(mapOf("action" to "ticket_status", "token" to tok, "ticket_id" to openId.toString(), "status" to status)) { ok, error, json ->
             busy = false
-            if (!ok) toast(error) else bindDetail(json)
+            if (!ok) toast(error) else if (openId == id) bindDetail(json)
         }
     }
 
@@ -366,13 +367,15 @@ class TicketsScreen(
         if (text.isEmpty() || openId <= 0 || busy) return
         busy = true
         replyButton.isEnabled = false
+        val id = openId
         post(mapOf("action" to "ticket_reply", "token" to tok, "ticket_id" to openId.toString(), "body" to text)) { ok, error, json ->
             busy = false
             replyButton.isEnabled = true
-            // On failure the reply text stays in the input so it can be sent again.
+            // On failure the reply text stays in the input so it can be sent again. An answer for a
+            // ticket left since changes nothing on the one open now.
             if (!ok) {
                 toast(error)
-            } else {
+            } else if (openId == id) {
                 replyInput.setText("")
                 hideKeyboard()
                 bindDetail(json)
