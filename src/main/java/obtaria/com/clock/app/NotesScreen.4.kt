@@ -65,9 +65,9 @@ private fun NoteCardContent(note: HubNote, textColor: Color, mutedColor: Color, 
                                         current.canEdit &&
                                         !hasOtherNameCheckedCheckboxLine(current.content, index)
                                     if (editable) {
-                                        // Title comes from the rendered note; scope, category, pin
-                                        // state and tags come from the reloaded one.
-                                        api.saveNote(noteId, note.title, toggledChecklistLine(current.content, index), current.scope, current.categoryId, current.pinned, current.tags)
+                                        // Title, scope, category, pin state and tags come from the
+                                        // reloaded note.
+                                        api.saveNote(noteId, current.title, toggledChecklistLine(current.content, index), current.scope, current.categoryId, current.pinned, current.tags)
                                         onClick()
                                     }
                                 }
@@ -112,7 +112,7 @@ private fun NoteDetailDialog(initial: HubNote, scope: CoroutineScope, api: Clock
                     note.scope.uppercase(java.util.Locale.US),
                     if (note.userEntityType == "location") "Location" else "Person",
                     note.authorName ?: note.userName,
-                    note.categoryName
+                    note.categoryName.takeIf { it.isNotBlank() }
                 ).joinToString(" - ")
                 if (meta.isNotBlank()) Text(meta, color = Feed, fontSize = 12.sp)
                 Text(note.content.ifBlank { "No text" }, color = Color.White, fontSize = 14.sp)
