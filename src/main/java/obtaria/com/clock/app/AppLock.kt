@@ -146,8 +146,10 @@ fun AppLockScreen(
             !current.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)
         ) {
             suspendCancellableCoroutine<Unit> { continuation ->
-                val observer = LifecycleEventObserver { _, event ->
+                lateinit var observer: LifecycleEventObserver
+                observer = LifecycleEventObserver { _, event ->
                     if (event == Lifecycle.Event.ON_RESUME && continuation.isActive) {
+                        current.lifecycle.removeObserver(observer)
                         continuation.resume(Unit)
                     }
                 }
