@@ -92,8 +92,8 @@ object AlertNotifier {
             editor.remove("clock_start")
         }
 
-        // Bound the seen-set so it doesn't grow forever.
-        if (seen.size > 80) editor.putStringSet("ids", HashSet(seen.toList().takeLast(80))) else editor.putStringSet("ids", seen)
+        // Bound the seen-set so it doesn't grow forever, keeping the 80 newest (highest) ids.
+        if (seen.size > 80) editor.putStringSet("ids", HashSet(seen.sortedBy { it.toInt() }.takeLast(80))) else editor.putStringSet("ids", seen)
         editor.apply()
     }
 
