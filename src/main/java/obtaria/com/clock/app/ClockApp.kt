@@ -51,7 +51,7 @@ import obtaria.com.clock.app.ui.theme.HexaNavy
 import obtaria.com.clock.app.ui.theme.HexaTeal
 
 /** The texts of the screens below are the lambdas of this object. */
-private val T = `ComposableSingletons$MainActivityKt`
+private val T = ComposableSingletonsMainActivity
 
 /** The whole app: sign-in, then the clock with its sections, or the kiosk. */
 @Composable
@@ -103,7 +103,7 @@ fun ClockApp(modifier: Modifier = Modifier) {
                     Button(
                         { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(s.apkUrl.value)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) },
                         colors = ButtonDefaults.buttonColors(containerColor = HexaTeal),
-                        content = T.`lambda$1664101050`,
+                        content = T.downloadUpdateText,
                     )
                 }
             }
@@ -224,9 +224,9 @@ private fun AppState.begin(): Boolean {
 private fun LoginScreen(s: AppState, api: ClockApi, prefs: android.content.SharedPreferences, context: Context) {
     val scope = rememberCoroutineScope()
     SignInFrame("Sign in", s) {
-        Field(s.email, T.`lambda$_954069757`, keyboard = KeyboardType.Email)
-        Field(s.password, T.`lambda$_1720571782`, secret = true)
-        Field(s.apiUrl, T.`lambda$_329052510`, keyboard = KeyboardType.Uri)
+        Field(s.email, T.loginEmailLabel, keyboard = KeyboardType.Email)
+        Field(s.password, T.loginPasswordLabel, secret = true)
+        Field(s.apiUrl, T.serverUrlLabel, keyboard = KeyboardType.Uri)
         Button(
             {
                 if (s.begin()) scope.launch {
@@ -242,10 +242,10 @@ private fun LoginScreen(s: AppState, api: ClockApi, prefs: android.content.Share
             Modifier.fillMaxWidth(), colors = ButtonDefaults.buttonColors(containerColor = HexaTeal),
         ) { Text("Sign in") }
         Row {
-            TextButton({ s.error.value = ""; s.screen.value = Screen.Forgot }, content = T.`lambda$1158689766`)
+            TextButton({ s.error.value = ""; s.screen.value = Screen.Forgot }, content = T.forgotPasswordText)
             TextButton(
                 { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(s.apiUrl.value.trim().trimEnd('/') + "/privacy")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) },
-                content = T.`lambda$1416766109`,
+                content = T.privacyPolicyText,
             )
         }
     }
@@ -256,7 +256,7 @@ private fun OtpScreen(s: AppState, api: ClockApi, prefs: android.content.SharedP
     val scope = rememberCoroutineScope()
     SignInFrame("Verify", s) {
         Text(s.otpHint.value, color = HexaMuted)
-        Field(s.otp, T.`lambda$_1232746784`, keyboard = KeyboardType.NumberPassword)
+        Field(s.otp, T.otpCodeLabel, keyboard = KeyboardType.NumberPassword)
         Button(
             {
                 if (s.begin()) scope.launch {
@@ -269,9 +269,9 @@ private fun OtpScreen(s: AppState, api: ClockApi, prefs: android.content.SharedP
                     )
                 }
             },
-            Modifier.fillMaxWidth(), colors = ButtonDefaults.buttonColors(containerColor = HexaTeal), content = T.`lambda$_1923582666`,
+            Modifier.fillMaxWidth(), colors = ButtonDefaults.buttonColors(containerColor = HexaTeal), content = T.verifyText,
         )
-        TextButton({ s.backToLogin(prefs) }, content = T.`lambda$880012739`)
+        TextButton({ s.backToLogin(prefs) }, content = T.otpBackToLoginText)
     }
 }
 
@@ -286,12 +286,12 @@ private fun ForgotScreen(s: AppState, api: ClockApi, prefs: android.content.Shar
     val scope = rememberCoroutineScope()
     SignInFrame("Forgot password", s) {
         Text("We will email you a 6-digit code to set a new password.", color = HexaMuted)
-        Field(s.email, T.`lambda$384693666`, keyboard = KeyboardType.Email)
+        Field(s.email, T.forgotEmailLabel, keyboard = KeyboardType.Email)
         Button(
             { if (s.begin()) scope.launch { s.requestResetCode(api, prefs) } },
             Modifier.fillMaxWidth(), colors = ButtonDefaults.buttonColors(containerColor = HexaTeal),
         ) { Text("Send code") }
-        TextButton({ s.backToLogin(prefs) }, content = T.`lambda$_1797514107`)
+        TextButton({ s.backToLogin(prefs) }, content = T.forgotBackToLoginText)
     }
 }
 
@@ -306,9 +306,9 @@ private fun ResetScreen(s: AppState, api: ClockApi, prefs: android.content.Share
     val scope = rememberCoroutineScope()
     SignInFrame("New password", s) {
         Text(s.forgotHint.value, color = HexaMuted)
-        Field(s.resetCode, T.`lambda$1723457089`, keyboard = KeyboardType.NumberPassword)
-        Field(s.newPassword, T.`lambda$956955064`, secret = true)
-        Field(s.confirmPassword, T.`lambda$_44100807`, secret = true)
+        Field(s.resetCode, T.resetCodeLabel, keyboard = KeyboardType.NumberPassword)
+        Field(s.newPassword, T.newPasswordLabel, secret = true)
+        Field(s.confirmPassword, T.confirmNewPasswordLabel, secret = true)
         Button(
             {
                 if (s.begin()) scope.launch {
@@ -323,8 +323,8 @@ private fun ResetScreen(s: AppState, api: ClockApi, prefs: android.content.Share
             Modifier.fillMaxWidth(), colors = ButtonDefaults.buttonColors(containerColor = HexaTeal),
         ) { Text("Set password") }
         Row {
-            TextButton({ if (s.begin()) scope.launch { s.requestResetCode(api, prefs) } }, content = T.`lambda$_458750684`)
-            TextButton({ s.backToLogin(prefs) }, content = T.`lambda$_200674341`)
+            TextButton({ if (s.begin()) scope.launch { s.requestResetCode(api, prefs) } }, content = T.resendCodeText)
+            TextButton({ s.backToLogin(prefs) }, content = T.resetBackToLoginText)
         }
     }
 }
@@ -337,11 +337,11 @@ private fun ServerSettings(s: AppState, api: ClockApi, token: String, prefs: and
     Card(Modifier.fillMaxWidth().padding(12.dp), colors = CardDefaults.cardColors(containerColor = androidx.compose.ui.graphics.Color.White)) {
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             Text("Server settings", color = HexaNavy, fontSize = 20.sp, fontWeight = FontWeight.Bold)
-            Field(s.apiUrl, T.`lambda$_329052510`, keyboard = KeyboardType.Uri)
-            Field(s.masterName, T.`lambda$_1430398750`)
-            Field(s.masterUrl, T.`lambda$1020221003`, keyboard = KeyboardType.Uri)
-            Field(s.masterLocalName, T.`lambda$2026902250`)
-            Field(s.masterLocalUrl, T.`lambda$_1261383799`, keyboard = KeyboardType.Uri)
+            Field(s.apiUrl, T.serverUrlLabel, keyboard = KeyboardType.Uri)
+            Field(s.masterName, T.liveNameLabel)
+            Field(s.masterUrl, T.liveUrlLabel, keyboard = KeyboardType.Uri)
+            Field(s.masterLocalName, T.localNameLabel)
+            Field(s.masterLocalUrl, T.localUrlLabel, keyboard = KeyboardType.Uri)
             Row(Modifier.toggleable(s.masterLocalTesting.value) { s.masterLocalTesting.value = it }, verticalAlignment = Alignment.CenterVertically) {
                 Checkbox(s.masterLocalTesting.value, null)
                 Text("Local testing")
@@ -368,7 +368,7 @@ private fun ServerSettings(s: AppState, api: ClockApi, token: String, prefs: and
                         s.showMasterSettings.value = false
                     }
                 }) { Text("Save") }
-                TextButton({ s.showMasterSettings.value = false }, content = T.`lambda$_233024888`)
+                TextButton({ s.showMasterSettings.value = false }, content = T.serverSettingsCancelText)
             }
         }
     }

@@ -52,7 +52,7 @@ import obtaria.com.clock.app.ui.theme.HexaNavy
 import obtaria.com.clock.app.ui.theme.HexaTeal
 import org.json.JSONObject
 
-private val T = `ComposableSingletons$MainActivityKt`
+private val T = ComposableSingletonsMainActivity
 
 /** The signed-in screen: the section menu, Log Out and the chosen section. */
 @Composable
@@ -66,7 +66,7 @@ fun ClockScreen(s: AppState, api: ClockApi, token: String, prefs: SharedPreferen
             )
             Text(sectionLabel(s.section.value), color = HexaNavy, fontSize = 20.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
             if (s.isSuperAdmin.value) TextButton({ s.showMasterSettings.value = true }) { Text("Server settings") }
-            OutlinedButton(onLogout, content = T.`lambda$578337969`)
+            OutlinedButton(onLogout, content = T.logOutText)
         }
         Box(Modifier.weight(1f)) {
             when (s.section.value) {
@@ -187,17 +187,17 @@ private fun ClockSection(s: AppState, api: ClockApi, token: String, prefs: Share
         Text(listOf(s.userName.value, s.companyName.value).filter { it.isNotBlank() }.joinToString(" · "), color = HexaMuted)
         if (s.clockedIn.value) {
             Text("Clocked in  ${s.elapsed.value}", color = HexaClockIn, fontSize = 28.sp, fontWeight = FontWeight.Bold)
-            Button({ tap(PendingClock("clock_out")) }, Modifier.fillMaxWidth(), colors = ButtonDefaults.buttonColors(containerColor = HexaClockOut), content = T.`lambda$_113075804`)
+            Button({ tap(PendingClock("clock_out")) }, Modifier.fillMaxWidth(), colors = ButtonDefaults.buttonColors(containerColor = HexaClockOut), content = T.clockOutText)
         } else {
             Text("Clocked out", color = HexaNavy, fontSize = 28.sp, fontWeight = FontWeight.Bold)
-            Button({ tap(PendingClock("clock_in")) }, Modifier.fillMaxWidth(), colors = ButtonDefaults.buttonColors(containerColor = HexaClockIn), content = T.`lambda$_703765907`)
+            Button({ tap(PendingClock("clock_in")) }, Modifier.fillMaxWidth(), colors = ButtonDefaults.buttonColors(containerColor = HexaClockIn), content = T.clockInText)
             val last = s.entries.value.firstOrNull { it.canContinue }
-            if (last != null) OutlinedButton({ tap(PendingClock("clock_in", last.taskId, last.customerId, last.notes)) }, Modifier.fillMaxWidth(), content = T.`lambda$1956666370`)
+            if (last != null) OutlinedButton({ tap(PendingClock("clock_in", last.taskId, last.customerId, last.notes)) }, Modifier.fillMaxWidth(), content = T.continueLastText)
         }
-        Picker(T.`lambda$_267832811`, s.projects.value, s.selectedProjectId, T.`lambda$647851913`, T.`lambda$_2143391644`)
-        Picker(T.`lambda$847446028`, s.clients.value, s.selectedClientId, T.`lambda$352170112`, T.`lambda$_1973295461`)
-        OutlinedTextField(s.notes.value, { s.notes.value = it }, Modifier.fillMaxWidth(), label = T.`lambda$106016639`)
-        if (s.clockedIn.value) OutlinedButton({ s.loading.value = true; scope.launch { s.saveDetails(token, prefs, context, api) } }, content = T.`lambda$_600802064`)
+        Picker(T.projectLabel, s.projects.value, s.selectedProjectId, T.noProjectText, T.noProjectsYetText)
+        Picker(T.clientLabel, s.clients.value, s.selectedClientId, T.noClientText, T.noClientsYetText)
+        OutlinedTextField(s.notes.value, { s.notes.value = it }, Modifier.fillMaxWidth(), label = T.notesLabel)
+        if (s.clockedIn.value) OutlinedButton({ s.loading.value = true; scope.launch { s.saveDetails(token, prefs, context, api) } }, content = T.saveDetailsText)
         if (s.pendingSync.intValue > 0) Text("${s.pendingSync.intValue} waiting to sync", color = HexaTeal, fontWeight = FontWeight.SemiBold)
         if (s.error.value.isNotBlank()) Text(s.error.value, color = HexaClockOut)
         Text("Today ${hours(s.todayMinutes.intValue)} · Week ${hours(s.weekMinutes.intValue)}", color = HexaNavy, fontWeight = FontWeight.SemiBold)
@@ -228,41 +228,41 @@ private fun ClockSection(s: AppState, api: ClockApi, token: String, prefs: Share
     parked.value?.let { pending ->
         AlertDialog(
             onDismissRequest = { parked.value = null },
-            title = T.`lambda$_1711351495`,
-            text = T.`lambda$_1016704488`,
+            title = T.locationTitle,
+            text = T.locationExplanation,
             confirmButton = {
-                TextButton({ prefs.edit().putBoolean("location_asked", true).apply(); permission.launch(Manifest.permission.ACCESS_COARSE_LOCATION) }, content = T.`lambda$1453787040`)
+                TextButton({ prefs.edit().putBoolean("location_asked", true).apply(); permission.launch(Manifest.permission.ACCESS_COARSE_LOCATION) }, content = T.locationContinueText)
             },
             dismissButton = {
-                TextButton({ prefs.edit().putBoolean("location_asked", true).apply(); parked.value = null; clock(pending) }, content = T.`lambda$_1451886242`)
+                TextButton({ prefs.edit().putBoolean("location_asked", true).apply(); parked.value = null; clock(pending) }, content = T.locationNotNowText)
             },
         )
     }
     if (confirmSubmitAll.value) AlertDialog(
         onDismissRequest = { confirmSubmitAll.value = false },
-        title = T.`lambda$1962448743`,
-        text = T.`lambda$_1282649338`,
+        title = T.submitAllTitle,
+        text = T.submitAllWarning,
         confirmButton = {
             TextButton({
                 confirmSubmitAll.value = false
                 scope.launch { s.entryCall(prefs, context, api, mapOf("action" to "entries_submit_all")) {} }
-            }, content = T.`lambda$_337603954`)
+            }, content = T.submitAllText)
         },
-        dismissButton = { TextButton({ confirmSubmitAll.value = false }, content = T.`lambda$1762134476`) },
+        dismissButton = { TextButton({ confirmSubmitAll.value = false }, content = T.submitAllCancelText) },
     )
     deleting.value?.let { entry ->
         AlertDialog(
             onDismissRequest = { deleting.value = null },
-            title = T.`lambda$1488422760`,
-            text = T.`lambda$_1756675321`,
+            title = T.deleteDraftTitle,
+            text = T.deleteDraftWarning,
             confirmButton = {
                 TextButton({
                     deleting.value = null
                     if (entry.id < 0) { OfflineStore.removeAddTime(prefs, entry.id); s.applyQueuedOnly(prefs) }
                     else scope.launch { s.entryCall(prefs, context, api, mapOf("action" to "entry_delete", "entry_id" to entry.id)) { OfflineStore.removeCachedEntry(prefs, entry.id) } }
-                }, content = T.`lambda$_811629937`)
+                }, content = T.deleteText)
             },
-            dismissButton = { TextButton({ deleting.value = null }, content = T.`lambda$1288108493`) },
+            dismissButton = { TextButton({ deleting.value = null }, content = T.deleteCancelText) },
         )
     }
     editing.value?.let { entry ->
@@ -317,10 +317,10 @@ private fun EntryCard(entry: TimeEntry, onContinue: () -> Unit, onEdit: () -> Un
             Text(listOf(entry.projectName, entry.clientName, entry.status).filter { it.isNotBlank() }.joinToString(" · "), color = HexaMuted, fontSize = 13.sp)
             if (entry.notes.isNotBlank()) Text(entry.notes, color = HexaNavy, fontSize = 13.sp)
             FlowRow {
-                if (entry.canContinue) TextButton(onContinue, content = T.`lambda$_1210506784`)
-                if (entry.canEdit) TextButton(onEdit, content = T.`lambda$_907619393`)
-                if (entry.canSubmit) TextButton(onSubmit, content = T.`lambda$_1653273376`)
-                if (entry.canDelete) TextButton(onDelete, content = T.`lambda$_196850654`)
+                if (entry.canContinue) TextButton(onContinue, content = T.entryContinueText)
+                if (entry.canEdit) TextButton(onEdit, content = T.editTimesText)
+                if (entry.canSubmit) TextButton(onSubmit, content = T.submitForApprovalText)
+                if (entry.canDelete) TextButton(onDelete, content = T.deleteDraftText)
             }
         }
     }

@@ -16,7 +16,7 @@ class MainActivity : ComponentActivity() {
         if (savedInstanceState == null && intent.hasExtra(HubAlerts.EXTRA_SCREEN)) alertTap.value = intent
         // Called before setContent so the content draws behind the system bars.
         enableEdgeToEdge()
-        setContent(content = `ComposableSingletons$MainActivityKt`.`lambda$1988585236`)
+        setContent(content = ComposableSingletonsMainActivity.appContent)
     }
 
     override fun onNewIntent(intent: Intent) {
