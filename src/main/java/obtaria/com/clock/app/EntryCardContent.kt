@@ -16,7 +16,7 @@ class EntryCardContent(
     private val entry: VaultEntry,
 ) {
     @Composable
-    operator fun invoke(p1: ColumnScope) = Column(Modifier.padding(14.dp)) {
+    operator fun invoke(scope: ColumnScope) = Column(Modifier.padding(14.dp)) {
         Text(
             entry.title,
             color = HexaNavy,

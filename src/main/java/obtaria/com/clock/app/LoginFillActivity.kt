@@ -227,9 +227,9 @@ class LoginFillActivity : AppCompatActivity() {
             }
         }
         view.webViewClient = object : WebViewClient() {
-            override fun shouldOverrideUrlLoading(v: WebView?, request: WebResourceRequest?) = false
+            override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?) = false
 
-            override fun onPageFinished(v: WebView?, u: String?) {
+            override fun onPageFinished(view: WebView?, url: String?) {
                 status("Looking for the login boxes…")
                 // Clearing earlier retries keeps repeated page loads from stacking fills. Fills
                 // run at 0, 700 and 1800 ms, for forms that appear after load.
@@ -240,7 +240,7 @@ class LoginFillActivity : AppCompatActivity() {
             }
 
             override fun onReceivedSslError(
-                v: WebView?,
+                view: WebView?,
                 handler: SslErrorHandler?,
                 error: SslError?,
             ) {

@@ -6,20 +6,20 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.TextFieldValue
 import kotlinx.coroutines.launch
 
-internal fun noteEditorLambda205Lambda204Lambda181Lambda180(state: androidx.compose.runtime.MutableState<String>) {
+internal fun toggleVisibility(state: androidx.compose.runtime.MutableState<String>) {
     // Only "private" maps to "shared"; any other value, including an unexpected one, becomes
     // "private".
     noteEditorLambda134(state, if (noteEditorLambda133(state) == "private") "shared" else "private")
 }
 
-@Composable private fun androidx.compose.foundation.layout.RowScope.nes_app_com_clock_app_NotesScreenKt_noteEditor__lambda_205_DOT_lambda_204_DOT_lambda_182(color: androidx.compose.ui.graphics.Color, visibility: androidx.compose.runtime.MutableState<String>) {
+@Composable private fun androidx.compose.foundation.layout.RowScope.VisibilityLabel(color: androidx.compose.ui.graphics.Color, visibility: androidx.compose.runtime.MutableState<String>) {
     // Any visibility other than "private" is labelled "Shared", matching how the toggle treats
     // unknown values.
     androidx.compose.material3.Text(if (noteEditorLambda133(visibility) == "private") "Private" else "Shared", color = color)
 }
 
 // Toggles the archived flag and saves the note right away.
-internal fun noteEditorLambda205Lambda204Lambda184Lambda183(
+internal fun toggleArchivedAndSave(
     archived: androidx.compose.runtime.MutableState<Boolean>,
     note: HubNote,
     onSaved: () -> Unit,
@@ -30,7 +30,7 @@ internal fun noteEditorLambda205Lambda204Lambda184Lambda183(
     visibility: androidx.compose.runtime.MutableState<String>,
     selectedFolderId: androidx.compose.runtime.MutableState<Int>,
     api: ClockApi,
-    screenWidth: String,
+    token: String,
     context: Context,
     onClose: () -> Unit,
     selectedNoteId: androidx.compose.runtime.MutableState<Int?>,
@@ -42,16 +42,16 @@ internal fun noteEditorLambda205Lambda204Lambda184Lambda183(
     // The flag is flipped before saving so that noteEditorSave reads the new archived value rather
     // than the old one.
     noteEditorLambda131(archived, !noteEditorLambda130(archived))
-    noteEditorSave(note, onSaved, scope, title, body, tags, visibility, selectedFolderId, api, screenWidth, context, onClose, selectedNoteId, messages, reply, archived, observers, lastNoteId, true)
+    noteEditorSave(note, onSaved, scope, title, body, tags, visibility, selectedFolderId, api, token, context, onClose, selectedNoteId, messages, reply, archived, observers, lastNoteId, true)
 }
 
-@Composable private fun androidx.compose.foundation.layout.RowScope.nes_app_com_clock_app_NotesScreenKt_noteEditor__lambda_205_DOT_lambda_204_DOT_lambda_185(color: androidx.compose.ui.graphics.Color, archived: androidx.compose.runtime.MutableState<Boolean>) {
+@Composable private fun androidx.compose.foundation.layout.RowScope.ArchiveLabel(color: androidx.compose.ui.graphics.Color, archived: androidx.compose.runtime.MutableState<Boolean>) {
     androidx.compose.material3.Text(if (noteEditorLambda130(archived)) "Unarchive" else "Archive", color = color)
 }
 
-internal fun noteEditorLambda205Lambda204Lambda187Lambda186(setter: androidx.compose.runtime.MutableState<Boolean>, value: Boolean) { noteEditorLambda140(setter, value) }
+internal fun setFolderExpanded(folderExpanded: androidx.compose.runtime.MutableState<Boolean>, value: Boolean) { noteEditorLambda140(folderExpanded, value) }
 
-@Composable private fun androidx.compose.material3.ExposedDropdownMenuBoxScope.nes_app_com_clock_app_NotesScreenKt_noteEditor__lambda_205_DOT_lambda_204_DOT_lambda_201(
+@Composable private fun androidx.compose.material3.ExposedDropdownMenuBoxScope.FolderMenu(
     folderExpanded: androidx.compose.runtime.MutableState<Boolean>,
     folders: List<NamedItem>,
     color: androidx.compose.ui.graphics.Color,
@@ -77,21 +77,21 @@ internal fun noteEditorLambda205Lambda204Lambda187Lambda186(setter: androidx.com
     })
 }
 
-internal fun noteEditorLambda205Lambda204Lambda203Lambda202(state: androidx.compose.runtime.MutableState<Boolean>) {
+internal fun openDeleteConfirm(state: androidx.compose.runtime.MutableState<Boolean>) {
     noteEditorLambda143(state, true)
 }
 
-internal fun noteEditorLambda207Lambda206(state: androidx.compose.runtime.MutableState<Boolean>) {
+internal fun closeDeleteConfirm(state: androidx.compose.runtime.MutableState<Boolean>) {
     noteEditorLambda143(state, false)
 }
 
-@Composable private fun nes_app_com_clock_app_NotesScreenKt_noteEditor__lambda_210(scope: kotlinx.coroutines.CoroutineScope, api: ClockApi, screenWidth: String, note: HubNote, onSaved: () -> Unit, showDeleteConfirm: androidx.compose.runtime.MutableState<Boolean>, deleting: androidx.compose.runtime.MutableState<Boolean>) {
+@Composable private fun DeleteConfirmButton(scope: kotlinx.coroutines.CoroutineScope, api: ClockApi, token: String, note: HubNote, onSaved: () -> Unit, showDeleteConfirm: androidx.compose.runtime.MutableState<Boolean>, deleting: androidx.compose.runtime.MutableState<Boolean>) {
     // The confirm dialog is closed before the coroutine starts. The deleting flag is cleared in
     // finally, so it resets even if deleteHubNote throws, while onSaved runs only after a
     // successful delete.
-    androidx.compose.material3.TextButton(onClick = { noteEditorLambda143(showDeleteConfirm, false); scope.launch { deleting.value = true; try { api.deleteHubNote(screenWidth, note.id); onSaved() } finally { deleting.value = false } } }, content = { androidx.compose.material3.Text("Delete") })
+    androidx.compose.material3.TextButton(onClick = { noteEditorLambda143(showDeleteConfirm, false); scope.launch { deleting.value = true; try { api.deleteHubNote(token, note.id); onSaved() } finally { deleting.value = false } } }, content = { androidx.compose.material3.Text("Delete") })
 }
 
-@Composable private fun nes_app_com_clock_app_NotesScreenKt_noteEditor__lambda_213(showDeleteConfirm: androidx.compose.runtime.MutableState<Boolean>) {
+@Composable private fun CancelDeleteButton(showDeleteConfirm: androidx.compose.runtime.MutableState<Boolean>) {
     androidx.compose.material3.TextButton(onClick = { noteEditorLambda143(showDeleteConfirm, false) }, content = { androidx.compose.material3.Text("Cancel") })
 }

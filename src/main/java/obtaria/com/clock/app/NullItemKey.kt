@@ -5,5 +5,5 @@ object NullItemKey : (Any?) -> Void? {
     /**
      * Typed as Void?, so null is the only value it can return.
      */
-    override fun invoke(p1: Any?) = null
+    override fun invoke(item: Any?) = null
 }
