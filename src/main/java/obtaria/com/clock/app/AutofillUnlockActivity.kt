@@ -192,23 +192,23 @@ class AutofillUnlockActivity : ComponentActivity() {
             setTextViewText(R.id.autofill_title, "HexaHub")
             setTextViewText(R.id.autofill_subtitle, "Filled")
         }
-        val username = usernameId()
+        val usernameField = usernameId()
         val loginName = intent.getStringExtra(EXTRA_USERNAME).orEmpty()
         val focused = focusedId()
         var hasField = false
         val builder = Dataset.Builder(presentation).apply {
-            if (username != null && loginName.isNotBlank()) {
-                setValue(username, AutofillValue.forText(loginName))
+            if (usernameField != null && loginName.isNotBlank()) {
+                setValue(usernameField, AutofillValue.forText(loginName))
                 hasField = true
             }
             if (passwordField != null && password.isNotEmpty()) {
                 setValue(passwordField, AutofillValue.forText(password))
                 hasField = true
                 // A focused field that is neither target also gets the password.
-                if (focused != null && focused != passwordField && focused != username) {
+                if (focused != null && focused != passwordField && focused != usernameField) {
                     setValue(focused, AutofillValue.forText(password))
                 }
-            } else if (focused != null && focused != username) {
+            } else if (focused != null && focused != usernameField) {
                 if (loginName.isNotBlank()) {
                     setValue(focused, AutofillValue.forText(loginName))
                     hasField = true

@@ -17,10 +17,10 @@ suspend fun noteComposerSave(
         // The queued copy leaves out action and token; the action name is passed to queueIfOffline
         // separately.
         val queuedFields = mapOf("id" to 0, "title" to title.value.trim(), "content" to content, "background_color" to color.value, "pinned" to (if (pinned.value) "1" else "0"), "archived" to "0", "scope" to (if (privateNote.value) "private" else "shared"), "category_id" to 0)
-        val startedOfflineSync = OfflineStore.queueIfOffline(context, res.message, "notes_save", queuedFields)
+        val queuedOffline = OfflineStore.queueIfOffline(context, res.message, "notes_save", queuedFields)
         // Once queued, only title, body and open are reset; pinned, privacy, list mode and colour
         // keep their values, and onSaved is not called.
-        if (startedOfflineSync) {
+        if (queuedOffline) {
             error.value = "Saved on this phone. It will send when the connection returns."
             title.value = ""
             body.value = ""

@@ -419,12 +419,12 @@ suspend fun reloadList(
 ) {
     loading.value = true
     error.value = ""
-    val p = mapOf("action" to "tasks_list", "token" to token, "view" to view.value, "status" to status.value)
-    var r = api.post(p)
+    val request = mapOf("action" to "tasks_list", "token" to token, "view" to view.value, "status" to status.value)
+    var r = api.post(request)
     // Retries once, and only when the call failed and returned an empty data object; a failure
     // that carries any data is not retried. The second result replaces the first, so its
     // message is the one shown.
-    if (!r.success && r.data.length() == 0) r = api.post(p)
+    if (!r.success && r.data.length() == 0) r = api.post(request)
     loading.value = false
     if (!r.success) { error.value = r.message; return }
     canManage.value = r.data.optBoolean("can_manage", false)

@@ -89,7 +89,7 @@ fun TicketsScreen(
     val subject = remember { mutableStateOf("") }
     val body = remember { mutableStateOf("") }
     val priority = remember { mutableStateOf("normal") }
-    val creating = remember { mutableStateOf(false) }
+    val priorityMenuOpen = remember { mutableStateOf(false) }
 
     // Re-runs whenever openId changes. Zero or negative ids do nothing.
     LaunchedEffect(openId) {
@@ -207,8 +207,8 @@ fun TicketsScreen(
                 Spacer(modifier = Modifier.height(8.dp))
 
                 ExposedDropdownMenuBox(
-                    expanded = creating.value,
-                    onExpandedChange = { creating.value = !creating.value }
+                    expanded = priorityMenuOpen.value,
+                    onExpandedChange = { priorityMenuOpen.value = !priorityMenuOpen.value }
                 ) {
                     OutlinedTextField(
                         value = priority.value.replaceFirstChar { it.uppercase() },
@@ -216,16 +216,16 @@ fun TicketsScreen(
                         modifier = Modifier.menuAnchor().fillMaxWidth(),
                         readOnly = true,
                         label = { Text("Priority") },
-                        trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(expanded = creating.value) }
+                        trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(expanded = priorityMenuOpen.value) }
                     )
-                    ExposedDropdownMenu(expanded = creating.value, onDismissRequest = { creating.value = false }) {
+                    ExposedDropdownMenu(expanded = priorityMenuOpen.value, onDismissRequest = { priorityMenuOpen.value = false }) {
                         // These lowercase strings are sent as the priority value.
                         listOf("low", "normal", "high", "urgent").forEach { level ->
                             DropdownMenuItem(
                                 text = { Text(level.replaceFirstChar { it.uppercase() }) },
                                 onClick = {
                                     priority.value = level
-                                    creating.value = false
+                                    priorityMenuOpen.value = false
                                 }
                             )
                         }

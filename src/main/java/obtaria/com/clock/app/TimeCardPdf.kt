@@ -34,11 +34,11 @@ fun buildTimeCardPdf(
     val printed = SimpleDateFormat("MMM d, yyyy, h:mm a", Locale.US).format(Date())
 
     val doc = PdfDocument()
-    val canvas = PdfSheet(doc, logo, report, printed)
+    val sheet = PdfSheet(doc, logo, report, printed)
 
-    canvas.start()
-    canvas.drawFirstHeader()
-    canvas.drawTableHead()
+    sheet.start()
+    sheet.drawFirstHeader()
+    sheet.drawTableHead()
 
     // Lines are grouped by their start day (the "yyyy-MM-dd" prefix of
     // startAt); each day gets a subtotal after its last line and the
@@ -55,17 +55,17 @@ fun buildTimeCardPdf(
         var dayPaid = 0
         var dayBreak = 0
         lines.forEachIndexed { idx, line ->
-            canvas.drawEntry(day, line, idx == 0)
+            sheet.drawEntry(day, line, idx == 0)
             dayPaid += line.paidMinutes
             dayBreak += line.breakMinutes
         }
-        canvas.drawDayTotal(day, dayPaid, dayBreak)
+        sheet.drawDayTotal(day, dayPaid, dayBreak)
     }
     // Period totals come from the report itself, not from the summed day totals, so the two can
     // differ.
-    canvas.drawPeriodTotal(report.paidMinutes, report.breakMinutes, dayCount)
+    sheet.drawPeriodTotal(report.paidMinutes, report.breakMinutes, dayCount)
 
-    canvas.finish()
+    sheet.finish()
 
     val out = ByteArrayOutputStream()
     doc.writeTo(out)
