@@ -4,24 +4,24 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.platform.ClipboardManager
 
 /**
- * Callback for the password field; each new value goes to passwordEditorValueChanged with the
- * captured states, clipboard and onValue.
+ * Callback for a revealed password; the secret goes to showAndCopyRevealedPassword with the
+ * captured states, clipboard and onMessage.
  */
 class PasswordEditorValueChanged(
-    private val first: MutableState<*>,
-    private val second: MutableState<*>,
-    private val third: MutableState<*>,
+    private val password: MutableState<*>,
+    private val showPassword: MutableState<*>,
+    private val passwordChanged: MutableState<*>,
     private val clipboard: ClipboardManager,
-    private val onValue: (String) -> Unit,
-    private val fourth: MutableState<*>,
+    private val onMessage: (String) -> Unit,
+    private val error: MutableState<*>,
 ) : (String) -> Any? {
-    override fun invoke(p1: String) = passwordEditorValueChanged(
-        first,
-        second,
-        third,
+    override fun invoke(secret: String) = showAndCopyRevealedPassword(
+        password,
+        showPassword,
+        passwordChanged,
         clipboard,
-        onValue,
-        fourth,
-        p1,
+        onMessage,
+        error,
+        secret,
     )
 }

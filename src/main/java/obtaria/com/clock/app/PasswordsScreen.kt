@@ -366,7 +366,7 @@ private fun PasswordEditor(
                     // A visible password is hidden without clearing it, so a later Show needs no
                     // second server call.
                     showPassword.value -> showPassword.value = false
-                    needsReveal -> reveal(entry!!, scope, api, token, saving, error) { secret ->
+                    needsReveal -> reveal(entry, scope, api, token, saving, error) { secret ->
                         password.value = secret
                         showPassword.value = true
                         // A revealed password counts as unchanged, so Save will not send it back
@@ -411,10 +411,10 @@ private fun PasswordEditor(
                     error.value = "Enter a full website, starting with https://"
                 } else {
                     val intent = Intent(context, LoginFillActivity::class.java)
-                    intent.putExtra("hexa_entry_id", entryId)
-                    intent.putExtra("hexa_username", username.value.trim())
-                    intent.putExtra("hexa_url", address)
-                    intent.putExtra("hexa_title", title.value.ifBlank { "Saved login" })
+                    intent.putExtra(LoginFillActivity.EXTRA_ENTRY_ID, entryId)
+                    intent.putExtra(LoginFillActivity.EXTRA_USERNAME, username.value.trim())
+                    intent.putExtra(LoginFillActivity.EXTRA_URL, address)
+                    intent.putExtra(LoginFillActivity.EXTRA_TITLE, title.value.ifBlank { "Saved login" })
                     context.startActivity(intent)
                 }
             }) { Text("Open and fill") }
@@ -600,7 +600,7 @@ private fun copyText(
 
 /** The step after a reveal for Copy password: show it, keep it unchanged, copy it (PasswordEditorValueChanged). */
 @Suppress("UNCHECKED_CAST")
-fun passwordEditorValueChanged(
+fun showAndCopyRevealedPassword(
     password: MutableState<*>,
     showPassword: MutableState<*>,
     passwordChanged: MutableState<*>,
