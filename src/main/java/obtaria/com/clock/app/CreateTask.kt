@@ -21,38 +21,31 @@ suspend fun createTask(
     canManage: MutableState<Boolean>,
     tasks: MutableState<List<WorkTask>>
 ) {
-    val finalToken = token
-    loading.setValue(true)
+    loading.value = true
     // Clears any earlier message so a stale error isn't shown during this attempt.
-    error.setValue("")
+    error.value = ""
     val body = mapOf(
         "action" to "task_create",
-        "token" to finalToken,
-        "title" to title.getValue().trim(),
-        "description" to description.getValue().trim(),
-        "priority" to priority.getValue(),
-        "due_date" to dueDate.getValue().trim(),
-        "assigned_to_user_id" to assigneeId.getValue()
+        "token" to token,
+        "title" to title.value.trim(),
+        "description" to description.value.trim(),
+        "priority" to priority.value,
+        "due_date" to dueDate.value.trim(),
+        "assigned_to_user_id" to assigneeId.value
     )
     val response = api.post(body)
     // Cleared whether or not the post succeeded.
-    loading.setValue(false)
+    loading.value = false
     if (!response.success) {
         // The form fields keep their typed values after a failure.
-        error.setValue(response.message)
+        error.value = response.message
     } else {
         // Priority is not reset, so the next task starts with the last chosen one.
-        title.setValue("")
-        description.setValue("")
-        dueDate.setValue("")
-        assigneeId.setValue(0)
-        creating.setValue(false)
-        reloadList(finalToken, api, loading, error, view, status, canManage, tasks)
+        title.value = ""
+        description.value = ""
+        dueDate.value = ""
+        assigneeId.value = 0
+        creating.value = false
+        reloadList(token, api, loading, error, view, status, canManage, tasks)
     }
 }
-
-/** The state's value, read as createTask reads it. */
-fun <T> MutableState<T>.getValue(): T = value
-
-/** Sets the state's value, as createTask writes it. */
-fun <T> MutableState<T>.setValue(v: T) { value = v }

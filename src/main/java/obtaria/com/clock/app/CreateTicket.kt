@@ -37,7 +37,6 @@ private suspend fun createTicket(
         return
     }
     // The new ticket is opened straight away, so the created ticket's details replace the form.
-    val tid = r.data.optInt("ticket_id")
     openTicket(
         api = api,
         token = token,
@@ -49,6 +48,6 @@ private suspend fun createTicket(
         selectedId = selectedId,
         mode = mode,
         reply = reply,
-        id = tid,
+        id = r.data.optInt("ticket_id"),
     )
 }

@@ -74,10 +74,9 @@ suspend fun loginSubmit(
         prefs.edit().putString("pending_otp_token", pendingToken.value)
             .apply()
         // The server message replaces the default hint unless it is blank.
-        val msg = r.message.ifBlank {
+        otpHint.value = r.message.ifBlank {
             "Enter the 6-digit code we emailed you. An authenticator app code also works."
         }
-        otpHint.value = msg
         r.data.optString("debug_otp").let { if (it.isNotBlank()) otpHint.value = "Debug code: $it" }
         screen.value = Screen.Otp
     } else {

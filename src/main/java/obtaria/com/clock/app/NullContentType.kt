@@ -3,4 +3,4 @@ package obtaria.com.clock.app
 /**
  * Ignores its argument and returns null, so all items share one content type.
  */
-private val NullContentType: (Any?) -> Nothing? = { it.run { null } }
+private val NullContentType: (Any?) -> Nothing? = { null }
