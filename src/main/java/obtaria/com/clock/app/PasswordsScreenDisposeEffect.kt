@@ -1,6 +1,7 @@
 package obtaria.com.clock.app
 
 import android.view.Window
+import android.view.WindowManager
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.lifecycle.LifecycleEventObserver
@@ -14,7 +15,7 @@ class PasswordsScreenDisposeEffect(
     override fun dispose() {
         // clearFlags removes only these bits and leaves other window flags set. A null window or
         // activity skips just that step.
-        window?.clearFlags(8192)
+        window?.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
         activity?.lifecycle?.removeObserver(observer)
     }
 }
