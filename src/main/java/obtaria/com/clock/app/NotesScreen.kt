@@ -93,13 +93,13 @@ fun NotesScreen(modifier: Modifier = Modifier, api: ClockApi, token: String) {
     val notes = remember { mutableStateOf<List<HubNote>>(emptyList()) }
     val editing = remember { mutableStateOf<HubNote?>(null) }
     // Keyed on the search text and the archived switch, so each change starts a new load.
-    LaunchedEffect(search.value, archived.value) { notesScreenReloadFirst(api, token, loading, error, search, archived, categories, notes) }
+    LaunchedEffect(search.value, archived.value) { reloadNotesOnFilterChange(api, token, loading, error, search, archived, categories, notes) }
     Column(modifier.padding(horizontal = 16.dp, vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         val current = editing.value
         if (current != null) {
             NoteEditor(current, categories.value, api, token, onClose = { editing.value = null }, onSaved = {
                 editing.value = null
-                scope.launch { notesScreenReloadSecond(api, token, loading, error, search, archived, categories, notes) }
+                scope.launch { reloadNotesAfterSave(api, token, loading, error, search, archived, categories, notes) }
             })
             return@Column
         }
@@ -417,14 +417,14 @@ private fun NoteEditor(
     var confirmDelete by remember { mutableStateOf(false) }
     val savingState = remember { mutableStateOf(false) }; val saving by savingState
     val errorState = remember { mutableStateOf("") }; val error by errorState
-    val scope2 = rememberCoroutineScope(); val ctx = LocalContext.current
+    val coroutineScope = rememberCoroutineScope(); val ctx = LocalContext.current
     val ink = noteInk(color); val bg = noteColor(color)
 
     fun save() {
         // Back, Save and Archive all call this. The guard stops a second request while one is in
         // flight, even though only the Save button is disabled.
         if (saving) return
-        save(note, onClose, scope2, titleState, checklistState, itemsState, bodyState, errorState, api, token, ctx,
+        save(note, onClose, coroutineScope, titleState, checklistState, itemsState, bodyState, errorState, api, token, ctx,
             onSaved, savingState, colorState, pinnedState, archivedState, scopeState, categoryIdState, true)
     }
 
@@ -491,7 +491,7 @@ private fun NoteEditor(
         confirmButton = {
             TextButton(onClick = {
                 confirmDelete = false
-                scope2.launch {
+                coroutineScope.launch {
                     // A failure leaves the note untouched and shows the error under the editor.
                     noteEditorDelete(api, token, note, onSaved, errorState)
                 }
@@ -558,7 +558,7 @@ private fun readError(state: MutableState<String>): String = state.value
 
 private fun setTitle(state: MutableState<String>, value: String) { state.value = value }
 private fun setBody(state: MutableState<String>, value: String) { state.value = value }
-private fun setBodyText(state: MutableState<String>, value: String) { state.value = value }
+private fun setColor(state: MutableState<String>, value: String) { state.value = value }
 private fun setChecks(state: MutableState<List<CheckItem>>, value: List<CheckItem>) { state.value = value }
 fun setEditing(state: MutableState<HubNote?>, value: HubNote) { state.value = value }
 
@@ -731,7 +731,7 @@ private fun onBodyChanged(body: MutableState<String>, it: String) {
 
 private fun onColorChanged(note: HubNote, color: MutableState<String>, it: String) {
   // Read-only notes keep their colour.
-  if (note.canEdit) setBodyText(color, it)
+  if (note.canEdit) setColor(color, it)
 }
 
 private fun togglePinned(pinned: MutableState<Boolean>) {

@@ -1,8 +1,0 @@
-package obtaria.com.clock.app
-
-import androidx.compose.runtime.MutableState
-
-suspend fun notesScreenReloadFirst(api: ClockApi, token: String, loading: MutableState<Boolean>, error: MutableState<String>, search: MutableState<String>, archived: MutableState<Boolean>, categories: MutableState<List<NamedItem>>, notes: MutableState<List<HubNote>>) {
-    // Identical to notesScreenReloadSecond; every state holder goes to reloadNotes unchanged.
-    reloadNotes(api, token, loading, error, search, archived, categories, notes)
-}
