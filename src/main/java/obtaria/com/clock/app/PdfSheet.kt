@@ -37,7 +37,7 @@ internal class PdfSheet(
 
     fun start() {
         pageNo++
-        page = doc.startPage(PdfDocument.PageInfo.Builder(612, 792, pageNo).create())
+        page = doc.startPage(PdfDocument.PageInfo.Builder(PAGE_W, PAGE_H, pageNo).create())
         canvas = page.canvas
         open = true
         y = 36f
@@ -59,22 +59,22 @@ internal class PdfSheet(
         canvas.drawText("HEXAHUB", 84f, 50f, teal)
         canvas.drawText("Time card", 84f, 70f, title)
         if (report.companyName.isNotBlank()) canvas.drawText(report.companyName, 84f, 88f, body)
-        canvas.drawLine(36f, 100f, 576f, 100f, rule)
+        canvas.drawLine(LEFT, 100f, RIGHT, 100f, rule)
 
         y = 118f
         val label = paint(8.5f, false, 0xFF667085.toInt())
-        canvas.drawText("Employee", 36f, y, label)
+        canvas.drawText("Employee", LEFT, y, label)
         canvas.drawText(report.userName.ifBlank { "HexaHub" }, 100f, y, navy)
         canvas.drawText("Period", 300f, y, label)
         canvas.drawText("${pdfDate(report.dateFrom)} – ${pdfDate(report.dateTo)}", 352f, y, body)
         y += 14f
-        canvas.drawText("Prepared", 36f, y, label)
+        canvas.drawText("Prepared", LEFT, y, label)
         canvas.drawText(generated, 100f, y, body)
         canvas.drawText("Entries", 300f, y, label)
         canvas.drawText(report.lines.size.toString(), 352f, y, body)
 
         y += 16f
-        canvas.drawRect(36f, y, 576f, y + 36f, fillMint)
+        canvas.drawRect(LEFT, y, RIGHT, y + 36f, fillMint)
         val cells = listOf(
             "Paid hours" to pdfHours(report.paidMinutes),
             "Unpaid breaks" to pdfHours(report.breakMinutes),
@@ -92,7 +92,7 @@ internal class PdfSheet(
         ensure(22f)
         val top = y
         val bottom = y + 18f
-        canvas.drawRect(36f, top, 576f, bottom, fillNavy)
+        canvas.drawRect(LEFT, top, RIGHT, bottom, fillNavy)
         val heads = listOf("Date", "In", "Out", "Paid", "Break", "Job", "Project", "Client", "Branch", "Status")
         heads.forEachIndexed { i, text -> cell(i, text, white, top + 12.5f, right = i == 3 || i == 4) }
         y = bottom
@@ -116,14 +116,14 @@ internal class PdfSheet(
         cell(7, line.clientName, body, top + 11f, false)
         cell(8, line.branchName, body, top + 11f, false)
         cell(9, pdfStatus(line), body, top + 11f, false)
-        canvas.drawLine(36f, top + h, 576f, top + h, hair)
+        canvas.drawLine(LEFT, top + h, RIGHT, top + h, hair)
         y = top + h
     }
 
     fun drawDayTotal(day: String, paid: Int, breaks: Int) {
         ensure(18f)
         val top = y
-        canvas.drawRect(36f, top, 576f, top + 16f, fillDay)
+        canvas.drawRect(LEFT, top, RIGHT, top + 16f, fillDay)
         span(0, 3, "${pdfDay(day)} total", navy, top + 11f)
         cell(3, pdfHours(paid), navy, top + 11f, true)
         cell(4, pdfHours(breaks), navy, top + 11f, true)
@@ -133,7 +133,7 @@ internal class PdfSheet(
     fun drawPeriodTotal(paid: Int, breaks: Int, days: Int) {
         ensure(22f)
         val top = y + 4f
-        canvas.drawRect(36f, top, 576f, top + 18f, fillTeal)
+        canvas.drawRect(LEFT, top, RIGHT, top + 18f, fillTeal)
         span(0, 3, "Period total", whiteBody, top + 12.5f)
         cell(3, pdfHours(paid), whiteBody, top + 12.5f, true)
         cell(4, pdfHours(breaks), whiteBody, top + 12.5f, true)
@@ -141,7 +141,7 @@ internal class PdfSheet(
         y = top + 18f
         if (days == 0) {
             y += 16f
-            canvas.drawText("No time in those dates.", 36f, y, body)
+            canvas.drawText("No time in those dates.", LEFT, y, body)
         }
     }
 
@@ -150,19 +150,19 @@ internal class PdfSheet(
         // 728 keeps rows above the footer rule at 746. A new page starts at y = 36 and the running
         // header brings it to 58, so the table head's own ensure(22) always fits and never breaks
         // the page again.
-        if (y + needed <= 728f) return
+        if (y + needed <= CONTENT_BOTTOM) return
         finish()
         start()
         canvas.drawText(
             "Time card  ·  ${report.userName.ifBlank { "HexaHub" }}  ·  ${pdfDate(report.dateFrom)} – ${pdfDate(report.dateTo)}",
-            36f, y + 12f, navy
+            LEFT, y + 12f, navy
         )
         y += 22f
         drawTableHead()
     }
 
     private fun drawFooter() {
-        canvas.drawLine(36f, 746f, 576f, 746f, rule)
+        canvas.drawLine(LEFT, 746f, RIGHT, 746f, rule)
         if (logo != null) canvas.drawBitmap(logo, null, Rect(36, 754, 50, 768), null)
         val strong = paint(8f, true, 0xFF122033.toInt())
         val soft = paint(8f, false, 0xFF667085.toInt())
@@ -175,13 +175,13 @@ internal class PdfSheet(
         val leftWidth = soft.measureText(left)
         var rightWidth = soft.measureText(full)
         // Drop the e-mail when name and address together would run into the generated stamp
-        if (email.isNotEmpty() && leftStart + leftWidth + 12f + rightWidth > 576f) {
+        if (email.isNotEmpty() && leftStart + leftWidth + 12f + rightWidth > RIGHT) {
             rightWidth = soft.measureText(right)
         } else {
             right = full
         }
         canvas.drawText(left, leftStart, 765f, soft)
-        val rightStart = 576f - rightWidth
+        val rightStart = RIGHT - rightWidth
         // The name is left out entirely when it would start less than 8 points after the generated
         // stamp.
         if (rightStart >= leftStart + leftWidth + 8f) canvas.drawText(right, rightStart, 765f, soft)

@@ -14,11 +14,11 @@ import java.util.Locale
 
 /** The period timecard PDF, drawn on-device on US Letter pages (612×792 pt). */
 
-private const val PAGE_W = 612
-private const val PAGE_H = 792
-private const val LEFT = 36f
-private const val RIGHT = PAGE_W - LEFT
-private const val CONTENT_BOTTOM = PAGE_H - 64f
+internal const val PAGE_W = 612
+internal const val PAGE_H = 792
+internal const val LEFT = 36f
+internal const val RIGHT = PAGE_W - LEFT
+internal const val CONTENT_BOTTOM = PAGE_H - 64f
 
 /** Column edges of the table, left to right. */
 internal val COLS = floatArrayOf(LEFT, LEFT + 60f, LEFT + 104f, LEFT + 148f, LEFT + 186f, LEFT + 220f, LEFT + 282f, LEFT + 344f, LEFT + 400f, LEFT + 464f, RIGHT)
