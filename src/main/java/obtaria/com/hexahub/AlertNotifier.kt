@@ -30,7 +30,7 @@ object AlertNotifier {
 
     /** True when the OS notification permission is granted (always true below API 33). */
     private fun canNotify(context: Context): Boolean {
-        if (Build.VERSION.SDK_INT < 33) return true
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return true
         return ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
     }
 

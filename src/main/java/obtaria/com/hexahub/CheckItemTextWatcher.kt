@@ -8,7 +8,7 @@ import android.text.TextWatcher
  */
 class CheckItemTextWatcher(private val item: NotesScreen.CheckItem) : TextWatcher {
     override fun afterTextChanged(s: Editable?) {
-        // No-op;
+        // No-op
     }
 
     override fun beforeTextChanged(
@@ -17,7 +17,7 @@ class CheckItemTextWatcher(private val item: NotesScreen.CheckItem) : TextWatche
         count: Int,
         after: Int
     ) {
-        // No-op;
+        // No-op
     }
 
     override fun onTextChanged(
@@ -27,6 +27,6 @@ class CheckItemTextWatcher(private val item: NotesScreen.CheckItem) : TextWatche
         count: Int
     ) {
         // Copies every edit into item.text, storing "" when the text is null.
-        item.text = s?.toString() ?: "";
+        item.text = s?.toString() ?: ""
     }
 }
